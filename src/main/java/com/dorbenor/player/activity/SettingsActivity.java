@@ -1,0 +1,268 @@
+package com.dorbenor.player.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorbenor.player.R;
+import com.dorbenor.player.autovolume.TaskCallback;
+import com.dorbenor.player.fragment.AutoVolumeDialog;
+import com.dorbenor.player.util.MediaUtils;
+import com.dorbenor.player.util.PlayerSettings;
+
+/**
+ * Each seek bar stores its setting as an offset from a fixed minimum. The same offset must appear
+ * here in syncControls and in onProgressChanged, or a setting would drift each time the screen
+ * opens.
+ */
+public class SettingsActivity extends c implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
+
+    private TextView mixingPercentageTextView;
+    private SeekBar mixingPercentageSeekBar;
+
+    private TextView toggleTrackTextView;
+    private SeekBar toggleTrackSeekBar;
+
+    private TextView replayTrackTextView;
+    private SeekBar replayTrackSeekBar;
+
+    private TextView bluetoothDelayTextView;
+    private SeekBar bluetoothDelaySeekBar;
+
+    private TextView duckVolumeTextView;
+    private SeekBar duckVolumeSeekBar;
+
+    private TextView handsetPluginDelayTextView;
+    private SeekBar handsetPluginDelaySeekBar;
+
+    private Switch resumeFromLastPlayedSwitch;
+    private Switch hideFFPreSwitch;
+    private Switch hideControlBarSwitch;
+    private Switch includeVideoSwitch;
+
+    private void syncControls() {
+
+        // progress = (percentage - 0.05) * 100, so 0.30 gives 25. The int cast truncates rather
+        // than rounds.
+        this.mixingPercentageSeekBar.setProgress((int) ((PlayerSettings.getMusicAutoMixingPercentage() - 0.05F) * 100));
+        // Progress is the delay minus its 1500 ms minimum, so 3000 ms gives 1500.
+        this.toggleTrackSeekBar.setProgress((int) (PlayerSettings.getControlMusicInMilliSeconds() - 1500L));
+
+        this.replayTrackSeekBar.setProgress((int) (PlayerSettings.getRePlayMusicInMilliSeconds() - 1500L));
+        // Offset from a 5000 ms minimum, so 6500 ms gives 1500.
+        this.bluetoothDelaySeekBar.setProgress((int) (PlayerSettings.getBluetoothConnectionTimeInMilliSeconds() - 5000L));
+        // progress = (percentage - 0.25) * 100, so 0.50 gives 25.
+        this.duckVolumeSeekBar.setProgress((int) ((PlayerSettings.getMusicDuckVolumePercentage() - 0.25F) * 100));
+        // Offset from a 4000 ms minimum, so 5000 ms gives 1000.
+        this.handsetPluginDelaySeekBar.setProgress((int) (PlayerSettings.getExternalAutoPlayInMilliseconds() - 4000L));
+
+        this.hideControlBarSwitch.setChecked(PlayerSettings.isAutoHideControl());
+        this.resumeFromLastPlayedSwitch.setChecked(PlayerSettings.isMaintainLastPlayedSession());
+        this.hideFFPreSwitch.setChecked(PlayerSettings.isRemoveFfPerControl());
+        this.includeVideoSwitch.setChecked(PlayerSettings.isVideoIncluded());
+    }
+
+    /**
+     * Must run before syncControls. The setProgress calls there then reach onProgressChanged,
+     * which fills in the labels.
+     */
+    private void bindListeners() {
+
+        this.bluetoothDelaySeekBar.setOnSeekBarChangeListener(this);
+        this.mixingPercentageSeekBar.setOnSeekBarChangeListener(this);
+        this.toggleTrackSeekBar.setOnSeekBarChangeListener(this);
+        this.replayTrackSeekBar.setOnSeekBarChangeListener(this);
+        this.bluetoothDelaySeekBar.setOnSeekBarChangeListener(this);
+        this.duckVolumeSeekBar.setOnSeekBarChangeListener(this);
+        this.handsetPluginDelaySeekBar.setOnSeekBarChangeListener(this);
+
+        this.hideControlBarSwitch.setOnCheckedChangeListener(this);
+        this.resumeFromLastPlayedSwitch.setOnCheckedChangeListener(this);
+        this.hideFFPreSwitch.setOnCheckedChangeListener(this);
+        this.includeVideoSwitch.setOnCheckedChangeListener(this);
+    }
+
+    /**
+     * The toast shows whenever the dialog reports completion, whatever the flag passed back.
+     */
+    public void onChangeAutoSettingClick(View view) {
+        new AutoVolumeDialog(this, true, new TaskCallback() {
+
+            @Override
+            public void onComplete(boolean mainSongsResumed) {
+                Toast.makeText(SettingsActivity.this, "Auto Volume Setting saved", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+        int viewId = buttonView.getId();
+
+        switch (viewId) {
+            case R.id.hideControlBarSwitch:
+                PlayerSettings.setAutoHideControl(isChecked);
+                break;
+            case R.id.resumeFromLastPlayedSwitch:
+                PlayerSettings.setMaintainLastPlayedSession(isChecked);
+                break;
+            case R.id.hideFFPreSwitch:
+                PlayerSettings.setRemoveFfPerControl(isChecked);
+                break;
+            case R.id.includeVideoSwitch:
+                PlayerSettings.setVideoIncluded(isChecked);
+                break;
+        }
+
+        // Any switch change marks the result OK so the calling screen can tell settings changed.
+        setResult(RESULT_OK);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        if (toolbar != null) {
+            a(toolbar);
+        }
+
+        android.support.v7.app.a actionBar = g();
+
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+
+        this.mixingPercentageTextView = (TextView) findViewById(R.id.mixingPercentageTextView);
+        this.mixingPercentageSeekBar = (SeekBar) findViewById(R.id.mixingPercentageSeekBar);
+
+        this.toggleTrackTextView = (TextView) findViewById(R.id.toggleTrackTextView);
+        this.toggleTrackSeekBar = (SeekBar) findViewById(R.id.toggleTrackSeekBar);
+
+        this.replayTrackTextView = (TextView) findViewById(R.id.replayTrackTextView);
+        this.replayTrackSeekBar = (SeekBar) findViewById(R.id.replayTrackSeekBar);
+
+        this.bluetoothDelayTextView = (TextView) findViewById(R.id.bluetoothDelayTextView);
+        this.bluetoothDelaySeekBar = (SeekBar) findViewById(R.id.bluetoothDelaySeekBar);
+
+        this.duckVolumeTextView = (TextView) findViewById(R.id.duckVolumeTextView);
+        this.duckVolumeSeekBar = (SeekBar) findViewById(R.id.duckVolumeSeekBar);
+
+        this.handsetPluginDelayTextView = (TextView) findViewById(R.id.handsetPluginDelayTextView);
+        this.handsetPluginDelaySeekBar = (SeekBar) findViewById(R.id.handsetPluginDelaySeekBar);
+
+        this.resumeFromLastPlayedSwitch = (Switch) findViewById(R.id.resumeFromLastPlayedSwitch);
+        this.hideFFPreSwitch = (Switch) findViewById(R.id.hideFFPreSwitch);
+        this.bluetoothDelaySeekBar = (SeekBar) findViewById(R.id.bluetoothDelaySeekBar);
+        this.hideControlBarSwitch = (Switch) findViewById(R.id.hideControlBarSwitch);
+        this.includeVideoSwitch = (Switch) findViewById(R.id.includeVideoSwitch);
+
+        // Listeners are bound first so that syncing the controls also writes the label text. A
+        // seek bar whose stored value maps to its current progress does not fire, so its label
+        // keeps the layout text.
+        this.bindListeners();
+        this.syncControls();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The setting is written on every progress change, including the ones made by syncControls.
+     * Those writes store the value just read back.
+     */
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+        int viewId = seekBar.getId();
+        String labelText;
+        String tempString;
+
+        switch (viewId) {
+            case R.id.bluetoothDelaySeekBar:
+                // 5000 + progress, so 1500 is stored as 6500 ms and shown as "6.5 Second".
+                PlayerSettings.setBluetoothConnectionTimeInMilliSeconds((long) (5000 + progress));
+                tempString = getString(R.string.bluetooth_connection_delay);
+                labelText = String.format("%s %s Second", tempString, PlayerSettings.getBluetoothConnectionTimeInMilliSeconds() / 1000.0F);
+                this.bluetoothDelayTextView.setText(labelText);
+                break;
+            case R.id.mixingPercentageSeekBar:
+                // 0.05 + progress / 100, so 20 gives 0.25, shown as "25 Percent" after truncation
+                // to int.
+                PlayerSettings.setMusicAutoMixingPercentage((float) (0.05F + (((float) progress) / 100)));
+                tempString = getString(R.string.mixed_at);
+                labelText = String.format("%s %s Percent", tempString, ((int) (PlayerSettings.getMusicAutoMixingPercentage() * 100)));
+                this.mixingPercentageTextView.setText(labelText);
+                break;
+            case R.id.toggleTrackSeekBar:
+                PlayerSettings.setControlMusicInMilliSeconds((long) (1500 + progress));
+                tempString = getString(R.string.toggle_track_in);
+                labelText = String.format("%s %s Second", tempString, PlayerSettings.getControlMusicInMilliSeconds() / 1000.0F);
+                this.toggleTrackTextView.setText(labelText);
+                break;
+            case R.id.replayTrackSeekBar:
+                PlayerSettings.setRePlayMusicInMilliSeconds((long) (1500 + progress));
+                tempString = getString(R.string.replay_track_in);
+                labelText = String.format("%s %s Second", tempString, PlayerSettings.getRePlayMusicInMilliSeconds() / 1000.0F);
+                this.replayTrackTextView.setText(labelText);
+                break;
+            case R.id.duckVolumeSeekBar:
+                // 0.25 + progress / 100, so 25 gives 0.50, shown as "50 Percent".
+                PlayerSettings.setMusicDuckVolumePercentage((float) (0.25F + (((float) progress) / 100)));
+                tempString = getString(R.string.while_system_sound_volume);
+                labelText = String.format("%s %s Percent", tempString, ((int) (PlayerSettings.getMusicDuckVolumePercentage() * 100)));
+                this.duckVolumeTextView.setText(labelText);
+                break;
+            case R.id.handsetPluginDelaySeekBar:
+                PlayerSettings.setExternalAutoPlayInMilliseconds(4000 + progress);
+                tempString = getString(R.string.handset_plug_play_music_in);
+                labelText = String.format("%s %s Second", tempString, PlayerSettings.getExternalAutoPlayInMilliseconds() / 1000.0F);
+                this.handsetPluginDelayTextView.setText(labelText);
+                break;
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    public void onRestoreAllDataClick(View view) {
+
+        MediaUtils.showConfirmDialog(this, getString(R.string.clearAllDataMessage), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                // After the reset, recreating the activity rebuilds the controls from the restored
+                // values. The result still reports a change to the caller.
+                PlayerSettings.resetPreferences();
+                SettingsActivity.this.recreate();
+                SettingsActivity.this.setResult(RESULT_OK);
+            }
+        });
+    }
+}

@@ -1,0 +1,52 @@
+package com.dorbenor.player.autovolume;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+import com.dorbenor.player.adapter.PlaylistAdapter;
+
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
+    private ItemMoveListener listener;
+
+    public ItemTouchCallback(ItemMoveListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Selected items cannot be swiped
+        boolean swipeEnabled = true;
+        if (viewHolder instanceof PlaylistAdapter.PlaylistViewHolder) {
+            swipeEnabled = !((PlaylistAdapter.PlaylistViewHolder) viewHolder).isSelected();
+        }
+        return b(0x0003, swipeEnabled ? 0x0020 : 0);
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // Returning true accepts every move; the listener reorders the data itself.
+        listener.onItemMove(viewHolder.e(), target.e());
+        return true;
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemDismiss(viewHolder.e());
+    }
+
+    @Override
+    public boolean a() {
+        return true;
+    }
+
+    @Override
+    public boolean b() {
+        return true;
+    }
+
+    public interface ItemMoveListener {
+        void onItemMove(int from, int to);
+
+        void onItemDismiss(int position);
+    }
+}
