@@ -2,7 +2,7 @@ package com.dorbenor.player.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.dorbenor.player.util.PlayerSettings;
  * here in syncControls and in onProgressChanged, or a setting would drift each time the screen
  * opens.
  */
-public class SettingsActivity extends c implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
+public class SettingsActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
 
     private TextView mixingPercentageTextView;
     private SeekBar mixingPercentageSeekBar;
@@ -135,13 +135,13 @@ public class SettingsActivity extends c implements CompoundButton.OnCheckedChang
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.mixingPercentageTextView = (TextView) findViewById(R.id.mixingPercentageTextView);

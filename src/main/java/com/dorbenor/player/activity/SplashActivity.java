@@ -3,7 +3,7 @@ package com.dorbenor.player.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -19,7 +19,7 @@ import com.dorbenor.player.util.PermissionHelper;
  * Launch screen that animates the logo and collects the required permissions before opening the
  * main screen.
  */
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     private String[] requiredPermissions;
     private PermissionHelper permissionHelper;
@@ -86,10 +86,10 @@ public class SplashActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         this.shrinkLogo(this.findViewById(R.id.logoImage));

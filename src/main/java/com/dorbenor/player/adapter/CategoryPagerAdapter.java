@@ -3,7 +3,7 @@ package com.dorbenor.player.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -18,7 +18,7 @@ import java.util.Collections;
  * Pager with one page per SortCriteria value, in enum order, remembering live fragments by
  * position.
  */
-public class CategoryPagerAdapter extends q {
+public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Weak references let destroyed fragments be collected; lookups can therefore return null.

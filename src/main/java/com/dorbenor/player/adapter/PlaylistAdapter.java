@@ -58,7 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      */
     public void removeSongAt(Context context,int index, boolean deleteFromMemory) {
         Song song=getSongs().remove(index);
-        d(index);
+        notifyItemRemoved(index);
         if (playlistListener != null) {
             playlistListener.isSelectable(index);
         }
@@ -107,13 +107,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
                 // With a listener attached, a tap goes to the listener and never starts playback.
                 if (playlistListener != null) {
-                    playlistListener.onSongRemoved(holder.e());
+                    playlistListener.onSongRemoved(holder.getAdapterPosition());
                     return;
                 }
 
                 Intent intent = new Intent(v.getContext(), BackgroundSoundService.class);
                 intent.setAction("ACTION_PLAY");
-                intent.putExtra("ARG_INDEX", holder.e());
+                intent.putExtra("ARG_INDEX", holder.getAdapterPosition());
                 v.getContext().startService(intent);
             }
         });
@@ -128,10 +128,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         String s = item.getTitle().toString();
                         switch (s) {
                             case "Remove":
-                                removeSongAt(v.getContext(), holder.e(), false);
+                                removeSongAt(v.getContext(), holder.getAdapterPosition(), false);
                                 break;
                             case "Delete":
-                                removeSongAt(v.getContext(), holder.e(), true);
+                                removeSongAt(v.getContext(), holder.getAdapterPosition(), true);
                                 break;
                             case "Share":
                                 MediaUtils.shareTrack(holder.itemView.getContext(), song);
@@ -158,7 +158,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                     popupMenu.getMenu().add("Delete");
                 }
 
-                popupMenu.b();
+                popupMenu.show();
                 return true;
             }
         });
@@ -187,11 +187,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public void dismissPopup() {
         try {
             if (popupMenu != null) {
-                popupMenu.c();
+                popupMenu.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public void updateSong(int position) {
+        notifyItemChanged(position);
+    }
+
+    public void moveSong(int from, int to) {
+        notifyItemMoved(from, to);
     }
 
     public Song getSong(int index) {

@@ -2,7 +2,7 @@ package com.dorbenor.player.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Pager for the playlist screen; getCount() is the number of titles, so only positions 0 and 1 are
  * shown.
  */
-public class PlaylistPagerAdapter extends q {
+public class PlaylistPagerAdapter extends FragmentPagerAdapter {
 
     private final SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
     private ArrayList<String> tabTitles = new ArrayList<>();

@@ -115,7 +115,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 if (playCallback != null) {
                     // Grouped rows play their children from index 0; ungrouped rows play the
                     // visible list from the holder's position.
-                    playCallback.play(v.getContext(),showPlayCount?0:holder.e(),showPlayCount? song.getChildren():getSongs());
+                    playCallback.play(v.getContext(),showPlayCount?0:holder.getAdapterPosition(),showPlayCount? song.getChildren():getSongs());
                 }
             }
         });
@@ -155,7 +155,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 });
                 popupMenu.getMenu().add("Add to play list");
                 popupMenu.getMenu().add("Share");
-                popupMenu.b();
+                popupMenu.show();
                 return true;
             }
         });

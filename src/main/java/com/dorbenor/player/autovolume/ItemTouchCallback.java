@@ -19,28 +19,28 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         if (viewHolder instanceof PlaylistAdapter.PlaylistViewHolder) {
             swipeEnabled = !((PlaylistAdapter.PlaylistViewHolder) viewHolder).isSelected();
         }
-        return b(0x0003, swipeEnabled ? 0x0020 : 0);
+        return makeMovementFlags(0x0003, swipeEnabled ? 0x0020 : 0);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Returning true accepts every move; the listener reorders the data itself.
-        listener.onItemMove(viewHolder.e(), target.e());
+        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 

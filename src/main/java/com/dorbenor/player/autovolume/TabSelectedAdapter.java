@@ -5,19 +5,19 @@ import android.support.design.widget.TabLayout;
 /**
  * Tab listener with empty callbacks, so subclasses override only what they need
  */
-public abstract class TabSelectedAdapter implements TabLayout.b {
+public abstract class TabSelectedAdapter implements TabLayout.OnTabSelectedListener {
     /**
      * Empty bodies let subclasses override only the tab events they handle.
      */
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 }

@@ -1,16 +1,21 @@
 package com.dorbenor.player.autovolume;
 
 public interface TaskCallback {
-    void onProgressUpdate();
+    default void onProgressUpdate() {
+    }
 
     /**
      * An interface field is static, so every callback shares this one holder.
      */
     ResultHolder holder = new ResultHolder();
 
-    Object getResult();
+    default Object getResult() {
+        return holder.getValue();
+    }
 
-    void setResult(Object o);
+    default void setResult(Object o) {
+        holder.setValue(o);
+    }
 
     /**
      * Has no synchronization; reads and writes from different threads are not coordinated.

@@ -30,7 +30,7 @@ public class GraphFragment extends Fragment {
     private String argument2;
 
     private PlayListFragment.PlayListListener listener;
-    private AsyncTask<Song, Integer, com.jjoe64.graphview.a.b[]> loadTask;
+    private AsyncTask<Song, Integer, com.jjoe64.graphview.series.DataPoint[]> loadTask;
 
     private GraphView graphView;
     private ProgressBar progressBar;
@@ -79,11 +79,11 @@ public class GraphFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            argument1 = i().getString("param1");
-            argument2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
@@ -112,18 +112,18 @@ public class GraphFragment extends Fragment {
                 // Remove progress bar
                 progressLayout.setVisibility(View.GONE);
 
-                // t() skips drawing when the fragment is no longer attached.
-                if (success && !t()) {
-                    com.jjoe64.graphview.a.b[] result = (com.jjoe64.graphview.a.b[]) getResult();
-                    com.jjoe64.graphview.a.d<com.jjoe64.graphview.a.b> series = new com.jjoe64.graphview.a.d<>(result);
+                // isDetached() skips drawing when the fragment is no longer attached.
+                if (success && !isDetached()) {
+                    com.jjoe64.graphview.series.DataPoint[] result = (com.jjoe64.graphview.series.DataPoint[]) getResult();
+                    com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> series = new com.jjoe64.graphview.series.LineGraphSeries<>(result);
 
-                    graphView.getViewport().e(true);
-                    graphView.getViewport().g(true);
+                    graphView.getViewport().setScalable(true);
+                    graphView.getViewport().setScalableY(true);
 
-                    graphView.c();
+                    graphView.removeAllSeries();
 
                     // Refresh with new data
-                    graphView.a(series);
+                    graphView.addSeries(series);
                 }
 
                 // Reset load task
@@ -153,8 +153,8 @@ public class GraphFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
 
         if (listener != null) {
             listener.attachGraph(null);

@@ -39,7 +39,7 @@ public class LibraryFragment extends Fragment {
     }
 
     /**
-     * Arguments go into a Bundle so they are read back in a() under the same keys, "SHORT_BY" and
+     * Arguments go into a Bundle so they are read back in onCreate() under the same keys, "SHORT_BY" and
      * "IS_GROUPING_ENABLE".
      */
     public static LibraryFragment newInstance(int sortOrder, boolean enableGrouping) {
@@ -47,7 +47,7 @@ public class LibraryFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("SHORT_BY", sortOrder);
         args.putBoolean("IS_GROUPING_ENABLE", enableGrouping);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,7 +60,7 @@ public class LibraryFragment extends Fragment {
         adapter.clearSongs();
 
         // Load songs in background asynchronously
-        MediaUtils.loadGroupedTracksAsync(m(), criteria, groupingEnabled, new TaskCallback() {
+        MediaUtils.loadGroupedTracksAsync(getActivity(), criteria, groupingEnabled, new TaskCallback() {
             @Override
             public Object getResult() {
                 return TaskHelper.getResult(this);
@@ -80,7 +80,7 @@ public class LibraryFragment extends Fragment {
                     ArrayList<Song> result = (ArrayList<Song>) getResult();
 
                     // Update the adapter and update
-                    if (adapter != null && !t()) {
+                    if (adapter != null && !isDetached()) {
                         adapter.addSongs(result);
                     }
                 }
@@ -104,12 +104,12 @@ public class LibraryFragment extends Fragment {
 
         // Prepare RecyclerView
         recyclerView = view.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize adapter
         SortCriteria criteria = SortCriteria.values()[sortOrder];
-        adapter = new SearchResultAdapter(m(), criteria, groupingEnabled);
+        adapter = new SearchResultAdapter(getActivity(), criteria, groupingEnabled);
         recyclerView.setAdapter(adapter);
 
         // Load from background thread
@@ -120,11 +120,11 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            sortOrder = i().getInt("SHORT_BY");
-            groupingEnabled = i().getBoolean("IS_GROUPING_ENABLE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sortOrder = getArguments().getInt("SHORT_BY");
+            groupingEnabled = getArguments().getBoolean("IS_GROUPING_ENABLE");
         }
     }
 

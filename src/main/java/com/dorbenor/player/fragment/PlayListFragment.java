@@ -43,7 +43,7 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
 
         // Prepare recycler view
         recyclerView = view.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize playlist adapter
@@ -83,7 +83,7 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
             adapter.updateSong(index);
 
             // Scrolls the list so the newly selected row is visible.
-            layoutManager.e(index);
+            layoutManager.scrollToPosition(index);
 
             return currentSong;
         }
@@ -97,12 +97,12 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The listener is taken here rather than in onAttach, so it must be set before
         // onCreateView builds the adapter with it.
-        if (m() instanceof PlayListListener) {
-            listener = PlayListListener.class.cast(m());
+        if (getActivity() instanceof PlayListListener) {
+            listener = PlayListListener.class.cast(getActivity());
         }
     }
 
@@ -149,13 +149,13 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
 
     @Override
     public void onItemDismiss(int position) {
-        adapter.removeSongAt(k(), position, false);
+        adapter.removeSongAt(getContext(), position, false);
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Detaches from the listener so it holds no reference to this fragment after it goes away.
-        super.d();
+        super.onDetach();
         if (listener != null) {
             listener.attachPlayList(null);
         }

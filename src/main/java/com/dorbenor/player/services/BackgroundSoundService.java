@@ -35,17 +35,15 @@ import com.dorbenor.player.util.NotificationHelper;
 import com.dorbenor.player.util.PlaybackQueue;
 import com.dorbenor.player.util.PlayerSettings;
 import com.dorbenor.player.util.SortCriteria;
-import com.google.android.a.af;
-import com.google.android.a.ag;
-import com.google.android.a.f_2;
-import com.google.android.a.h.g;
-import com.google.android.a.h.y;
-import com.google.android.a.h_2;
-import com.google.android.a.k.p;
-import com.google.android.a.l.ad;
-import com.google.android.a.v;
-import com.google.android.a.w;
-import com.google.android.a.x;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -60,7 +58,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         .TrackerHost, PlaybackQueue {
 
     //Current media playing
-    private af player;
+    private SimpleExoPlayer player;
     //Current Playing Queue and index
     private ArrayList<Song> queue;
     private int queueIndex;
@@ -116,7 +114,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     //Fade the player's volume towards endLevel
-    private synchronized void fadeVolume(af target, float endLevel,
+    private synchronized void fadeVolume(SimpleExoPlayer target, float endLevel,
                             long duration, final TaskCallback callback) {
         if (target == null){
             return;
@@ -126,7 +124,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         final long delay = duration > 0 ? duration : 100;
         long tickInterval = (long) (delay / 100f);
         final float endValue = endLevel;
-        final float startVolume = target.a();
+        final float startVolume = target.getVolume();
         // The timer runs 1.5 times the fade length, for example 3000 ms for a 2000 ms fade. The
         // slack lets all 100 steps land before onFinish, and onFinish snaps to the final level
         // anyway.
@@ -158,7 +156,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                         soundLevel -= stepSize;
                     }
 
-                    target.a(soundLevel);
+                    target.setVolume(soundLevel);
 
                     //Cancel any future tasks
                     if (mustIncrease && soundLevel >= endVolume || !mustIncrease && soundLevel <= endVolume || inCall) {
@@ -176,11 +174,11 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             @Override
             public void onFinish() {
-                target.a(endVolume);
+                target.setVolume(endVolume);
                 // A fade finished because of a call also stops the player. That keeps it silent
                 // instead of leaving it playing at the end level.
                 if (inCall && BackgroundSoundService.this.hasNext()) {
-                    target.a(false);
+                    target.setPlayWhenReady(false);
                 }
                 callback.onComplete(true);
             }
@@ -214,7 +212,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             @Override
             public void onProgressUpdate() {
-                TaskHelper.onProgressUpdate(this);
+                TaskHelper.reportProgress(this);
             }
 
             @Override
@@ -240,7 +238,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                             @Override
                             public void onProgressUpdate() {
-                                TaskHelper.onProgressUpdate(this);
+                                TaskHelper.reportProgress(this);
                             }
 
                             @Override
@@ -274,7 +272,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                         @Override
                         public void onProgressUpdate() {
-                            TaskHelper.onProgressUpdate(this);
+                            TaskHelper.reportProgress(this);
                         }
 
                         @Override
@@ -343,7 +341,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                     @Override
                     public void onProgressUpdate() {
-                        TaskHelper.onProgressUpdate(this);
+                        TaskHelper.reportProgress(this);
                     }
 
                     @Override
@@ -471,17 +469,17 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     @Override
     public boolean seekTo(long msec) {
         if (player != null) {
-            // Negative targets and targets past the value returned by player.j() are rejected
+            // Negative targets and targets past the value returned by player.getDuration() are rejected
             // instead of passed to the player.
             if (msec < 0) {
                 return false;
             }
 
             try {
-                if (msec > player.j()) {
+                if (msec > player.getDuration()) {
                     return false;
                 }
-                player.a(msec);
+                player.seekTo(msec);
 
                 return true;
             } catch (Exception e) {
@@ -498,7 +496,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         // Relative seeks are only done while the player is playing.
         if (hasNext()) {
             try {
-                return seekTo(player.h() + (!forward ? -offset : offset));
+                return seekTo(player.getCurrentPosition() + (!forward ? -offset : offset));
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -524,7 +522,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
     @Override
     public long getPosition() {
-        return (player != null ? player.j() : 0);
+        return (player != null ? player.getDuration() : 0);
     }
 
     @Override
@@ -800,46 +798,22 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 return prepareAndPlay(true, completeCallback);
             }
             // The old player is kept so it can fade out while the new one fades in.
-            final af previous = player;
-            player = h_2.a(this);
+            final SimpleExoPlayer previous = player;
+            player = new SimpleExoPlayer.Builder(this).build();
 
-            p ds = new p(BackgroundSoundService.this, ad.a(BackgroundSoundService.this, getString(R.string.app_name)));
-            final af nextPlayer = player;
-            g videoSource = new g.a(ds).a(Uri.fromFile(file));
-            player.a(videoSource);
+            DefaultDataSourceFactory ds = new DefaultDataSourceFactory(BackgroundSoundService.this, Util.getUserAgent(BackgroundSoundService.this, getString(R.string.app_name)));
+            final SimpleExoPlayer nextPlayer = player;
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(ds).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
+            player.setMediaSource(videoSource);
+            player.prepare();
             final long notificationDuration = duration;
 
-            player.a(new w.a() {
+            player.addListener(new Player.EventListener() {
 
                 private boolean completed;
 
                 @Override
-                public void a_(int state) {
-                    x.a(this, state);
-                }
-
-                @Override
-                public void a(ag errorMessage, Object s, int errorCode) {
-                    x.a(this, errorMessage, s, errorCode);
-                }
-
-                @Override
-                public void a() {
-                    x.a(this);
-                }
-
-                @Override
-                public void a(y trackGroup, com.google.android.a.j.g selection) {
-                    x.a(this, trackGroup, selection);
-                }
-
-                @Override
-                public void a(v mediaPlayback) {
-                    x.a(this, mediaPlayback);
-                }
-
-                @Override
-                public void a(boolean repeat) {
+                public void onIsLoadingChanged(boolean repeat) {
                     //Handle Queue
                     if (!repeat && !hasNext()) {
                         if (!completed) {
@@ -847,7 +821,8 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                                 completeCallback.onProgressUpdate();
                             }
 
-                            nextPlayer.a(new v(1, 1, true));
+                            nextPlayer.setPlaybackParameters(new PlaybackParameters(1, 1));
+                            nextPlayer.setSkipSilenceEnabled(true);
                             fadeInAndPlay(player, (long) (notificationDuration * 0.9f), completeCallback);
 
                             if (previous != null && PlayerSettings.isMaintainLastPlayedSession()) {
@@ -866,7 +841,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // A player that is no longer the current one is faded out when this state is
                     // reported. The current player only refreshes the notification in the
                     // background, or is left alone when a UI listener is bound.
@@ -887,7 +862,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 }
 
                 @Override
-                public void a(f_2 error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     // On error, only the current player moves the queue on; a superseded player is
                     // just released.
                     if (nextPlayer == player) {
@@ -972,7 +947,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         return false;
     }
 
-    private boolean resumeWithFade(final af target, long duration, final TaskCallback callback) {
+    private boolean resumeWithFade(final SimpleExoPlayer target, long duration, final TaskCallback callback) {
         if (target == null || !isPlayerPlaying(target)) {
             return false;
         }
@@ -992,12 +967,12 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             @Override
             public void onProgressUpdate() {
-                TaskHelper.onProgressUpdate(this);
+                TaskHelper.reportProgress(this);
             }
 
             @Override
             public void onComplete(boolean success) {
-                target.a(false);
+                target.setPlayWhenReady(false);
 
                 if (target == player && listener != null) {
                     listener.onPlay();
@@ -1012,21 +987,21 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 }
 
                 //save state
-                PrefsManager.getInstance().putLong("ARG_DURATION", target.h());
+                PrefsManager.getInstance().putLong("ARG_DURATION", target.getCurrentPosition());
             }
         });
 
         return true;
     }
 
-    private boolean fadeInAndPlay(final af target, long duration, final TaskCallback callback) {
+    private boolean fadeInAndPlay(final SimpleExoPlayer target, long duration, final TaskCallback callback) {
         // Refused during a call or when already playing. Starting from the silent volume avoids a
         // jump at full level before the fade.
         if (inCall || isPlayerPlaying(target)) {
             return false;
         }
         //silent sound first
-        target.a(silentVolume);
+        target.setVolume(silentVolume);
 
         fadeVolume(target, volume, duration, new TaskCallback() {
             @Override
@@ -1041,7 +1016,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             @Override
             public void onProgressUpdate() {
-                TaskHelper.onProgressUpdate(this);
+                TaskHelper.reportProgress(this);
             }
 
             @Override
@@ -1064,7 +1039,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         // Auto-advance is only scheduled when this call started the player, so a running player
         // never gets a second timer.
         if (!isPlayerPlaying(target)) {
-            target.a(true);
+            target.setPlayWhenReady(true);
             scheduleAutoAdvance(target);
         }
         // transitioning stays true until the fade-in callback clears it; prepareAndPlay refuses
@@ -1073,7 +1048,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         return true;
     }
 
-    private void fadeOutPlayer(final af target, long duration, final TaskCallback callback) {
+    private void fadeOutPlayer(final SimpleExoPlayer target, long duration, final TaskCallback callback) {
         if (target != null) {
             fadeVolume(target, silentVolume, duration, new TaskCallback() {
                 @Override
@@ -1088,7 +1063,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                 @Override
                 public void onProgressUpdate() {
-                    TaskHelper.onProgressUpdate(this);
+                    TaskHelper.reportProgress(this);
                 }
 
                 @Override
@@ -1096,9 +1071,9 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     // After the fade the player is stopped and torn down; it must not be used
                     // afterwards. Only the current player notifies the UI and resets the saved
                     // position.
-                    target.a(false);
-                    target.e();
-                    target.g();
+                    target.setPlayWhenReady(false);
+                    target.stop();
+                    target.release();
 
                     if (target == player) {
                         if (listener != null) {
@@ -1119,8 +1094,8 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         }
     }
 
-    private void scheduleAutoAdvance(final af target) {
-        long duration = target.j();
+    private void scheduleAutoAdvance(final SimpleExoPlayer target) {
+        long duration = target.getDuration();
         final Song song = currentSong;
 
         song.setPlaying(false);
@@ -1137,7 +1112,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     // The timer stops by itself once this player is paused or replaced. Until the
                     // switch, the position is stored on the song every 500 ms.
                     if (isPlayerPlaying(target) && player == target) {
-                        long position = target.h();
+                        long position = target.getCurrentPosition();
                         long remaining = duration - position;
 
                         if (listener != null) {
@@ -1174,7 +1149,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                     @Override
                     public void onProgressUpdate() {
-                        TaskHelper.onProgressUpdate(this);
+                        TaskHelper.reportProgress(this);
                     }
 
                     @Override
@@ -1269,10 +1244,10 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         }
     }
 
-    private boolean isPlayerPlaying(af player) {
+    private boolean isPlayerPlaying(SimpleExoPlayer player) {
         if (player != null) {
             try {
-                if (player.d()) {
+                if (player.getPlayWhenReady()) {
                     return true;
                 }
             } catch (Exception e) {
@@ -1415,7 +1390,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             @Override
             public void onProgressUpdate() {
-                TaskHelper.onProgressUpdate(this);
+                TaskHelper.reportProgress(this);
             }
 
             @Override
@@ -1491,7 +1466,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                                 @Override
                                 public void onProgressUpdate() {
-                                    TaskHelper.onProgressUpdate(this);
+                                    TaskHelper.reportProgress(this);
                                 }
 
                                 @Override
@@ -1534,7 +1509,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                             @Override
                             public void onProgressUpdate() {
-                                TaskHelper.onProgressUpdate(this);
+                                TaskHelper.reportProgress(this);
                             }
 
                             @Override
@@ -1644,7 +1619,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                 @Override
                 public void onProgressUpdate() {
-                    TaskHelper.onProgressUpdate(this);
+                    TaskHelper.reportProgress(this);
                 }
 
                 @Override

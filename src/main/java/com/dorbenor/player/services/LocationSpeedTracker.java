@@ -224,7 +224,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // The callback receives the flag from the settings states.
-                callback.onComplete(locationSettingsResponse.getLocationSettingsStates().b());
+                callback.onComplete(locationSettingsResponse.getLocationSettingsStates().isGpsPresent());
             }
         });
         result.addOnFailureListener(activity, new OnFailureListener() {

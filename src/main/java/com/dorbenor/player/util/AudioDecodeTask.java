@@ -10,7 +10,7 @@ import com.dorbenor.player.model.Song;
  * Decodes one song in the background, passing progress and the final result to the callback on the
  * UI thread.
  */
-public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphview.a.b[]> {
+public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphview.series.DataPoint[]> {
     private final TaskCallback listener;
 
     public AudioDecodeTask(TaskCallback listener) {
@@ -18,7 +18,7 @@ public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphvi
     }
 
     @Override
-    protected void onPostExecute(com.jjoe64.graphview.a.b[] data) {
+    protected void onPostExecute(com.jjoe64.graphview.series.DataPoint[] data) {
         // A cancelled task reports nothing, not even failure; onComplete(false) means decoding
         // returned null.
         if (listener != null && !isCancelled()) {
@@ -37,7 +37,7 @@ public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphvi
     }
 
     @Override
-    protected com.jjoe64.graphview.a.b[] doInBackground(Song... tracks) {
+    protected com.jjoe64.graphview.series.DataPoint[] doInBackground(Song... tracks) {
 
         try {
             if (!tracks[0].isHidden()) {

@@ -469,8 +469,8 @@ public class MediaUtils {
                 protected void onBitmapReady(Bitmap bitmap) {
                     if (!isCancelled()) {
                         if (bitmap != null) {
-                            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(true);
-                            Glide.with(imageView).b(options).load(bitmap).listener(new RequestListener<Drawable>() {
+                            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+                            Glide.with(imageView).setDefaultRequestOptions(options).load(bitmap).listener(new RequestListener<Drawable>() {
 
                                 @Override
                                 public boolean onLoadFailed(GlideException pE, Object pO, Target<Drawable> pTarget, boolean pB) {
@@ -557,7 +557,7 @@ public class MediaUtils {
 
             protected ArrayList<T> loadInBackground(String... iParams) {
                 ArrayList value = null;
-                String json = PrefsManager.getInstance().getString2(iKey);
+                String json = PrefsManager.getInstance().getString(iKey);
                 if (json != null && !json.isEmpty()) {
                     Gson gson = new Gson();
                     value = gson.fromJson(json, iTypeToken);
@@ -723,7 +723,7 @@ public class MediaUtils {
         if (iList != null && !iList.isEmpty() && iList.get(0) instanceof Song) {
             boolean updated = false;
             ArrayList<PlayRecord> newWatchHistory = new ArrayList();
-            String json = PrefsManager.getInstance().getString2("WATCH_TIME_HISTORY");
+            String json = PrefsManager.getInstance().getString("WATCH_TIME_HISTORY");
 
             if (json != null && !json.isEmpty()) {
                 Type type = new TypeToken<ArrayList<PlayRecord>>(){}.getType();

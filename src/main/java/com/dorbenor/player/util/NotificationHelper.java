@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.dorbenor.player.R;
 import com.dorbenor.player.activity.MainActivity;
@@ -27,8 +27,8 @@ public class NotificationHelper {
     private int playButtonIndex;
 
     private NotificationManager notificationManager;
-    private y.c mainBuilder;
-    private y.c compactBuilder;
+    private NotificationCompat.Builder mainBuilder;
+    private NotificationCompat.Builder compactBuilder;
 
     /**
      * Every action uses request code 0 with FLAG_UPDATE_CURRENT, so the actions are told apart
@@ -50,15 +50,15 @@ public class NotificationHelper {
      * A null builder just creates the action without attaching it; updateNotification relies on
      * this to insert the action at a chosen position.
      */
-    private y.a addAction(Context context, y.c builder, int iconId, int title,
+    private NotificationCompat.Action addAction(Context context, NotificationCompat.Builder builder, int iconId, int title,
                                     String action) {
         String titleString = context.getString(title);
 
         PendingIntent intent = buildServicePendingIntent(context, action);
 
-        y.a a = new y.a(iconId, titleString, intent);
+        NotificationCompat.Action a = new NotificationCompat.Action(iconId, titleString, intent);
         if (builder != null) {
-            builder.a(a);
+            builder.addAction(a);
         }
         return a;
     }
@@ -81,29 +81,29 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mainBuilder = new y.c(context, channelId);
-        mainBuilder.a(R.mipmap.ic_launcher);
+        mainBuilder = new NotificationCompat.Builder(context, channelId);
+        mainBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // This small icon replaces the launcher icon set just above on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mainBuilder.a(R.drawable.ic_play_notification);
+            mainBuilder.setSmallIcon(R.drawable.ic_play_notification);
         }
-        mainBuilder.c((context.getResources().getColor(R.color.colorPrimaryDark)));
-        mainBuilder.a((CharSequence) title);
-        mainBuilder.b((CharSequence) artist);
-        mainBuilder.c(album);
+        mainBuilder.setColor((context.getResources().getColor(R.color.colorPrimaryDark)));
+        mainBuilder.setContentTitle((CharSequence) title);
+        mainBuilder.setContentText((CharSequence) artist);
+        mainBuilder.setSubText(album);
         if (cover != null) {
-            mainBuilder.a(Bitmap.createScaledBitmap(cover, 128, 128, false));
+            mainBuilder.setLargeIcon(Bitmap.createScaledBitmap(cover, 128, 128, false));
         }
-        mainBuilder.a(pendingIntent);
+        mainBuilder.setContentIntent(pendingIntent);
         // This colour overwrites the primary-dark colour set earlier, because the later call wins.
-        mainBuilder.c(context.getResources().getColor(android.R.color.darker_gray));
-        mainBuilder.b(Notification.PRIORITY_HIGH);
-        mainBuilder.a("sys");
-        mainBuilder.a(false);
+        mainBuilder.setColor(context.getResources().getColor(android.R.color.darker_gray));
+        mainBuilder.setPriority(Notification.PRIORITY_HIGH);
+        mainBuilder.setCategory("sys");
+        mainBuilder.setShowWhen(false);
 
         int actions[];
 
-        android.support.v4.media.a.a.a_2 mediaStyle = new android.support.v4.media.a.a.a_2();
+        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
 
                 // These indices point into the action list added below (rew, prev, play/pause,
                 // next, ff), so the compact view shows prev, play/pause and next. playButtonIndex
@@ -111,11 +111,11 @@ public class NotificationHelper {
                 actions = new int[]{1, 2, 3};
             playButtonIndex = 2;
 
-        mediaStyle.a(actions);
-        mediaStyle.a(true);
-        mediaStyle.a(buildServicePendingIntent(context, "CMD_STOP_CMD_STOP"));
-        mainBuilder.b(buildServicePendingIntent(context, "CMD_STOP_CMD_STOP"));
-                mainBuilder.a(mediaStyle);
+        mediaStyle.setShowActionsInCompactView(actions);
+        mediaStyle.setShowCancelButton(true);
+        mediaStyle.setCancelButtonIntent(buildServicePendingIntent(context, "CMD_STOP_CMD_STOP"));
+        mainBuilder.setDeleteIntent(buildServicePendingIntent(context, "CMD_STOP_CMD_STOP"));
+                mainBuilder.setStyle(mediaStyle);
 
        // The order of these calls fixes each action's index; reordering them breaks both the
        // compact indices and playButtonIndex.
@@ -126,38 +126,38 @@ public class NotificationHelper {
         if (isPlaying) {
             addAction(context, mainBuilder, android.R.drawable.ic_media_pause, R.string.pause,
                     "ACTION_PAUSE");
-            mainBuilder.b(true);
+            mainBuilder.setOngoing(true);
 
         } else {
             addAction(context, mainBuilder, android.R.drawable.ic_media_play, R.string.play,
                     "ACTION_PLAY");
-            mainBuilder.b(false);
+            mainBuilder.setOngoing(false);
         }
         addAction(context, mainBuilder, android.R.drawable.ic_media_next, R.string.next,
                 "ACTION_NEXT");
         addAction(context, mainBuilder, android.R.drawable.ic_media_ff, R.string.forward,
                 "ACTION_FF");
 
-        compactBuilder = new y.c(context, channelId);
-        compactBuilder.a(R.mipmap.ic_launcher);
+        compactBuilder = new NotificationCompat.Builder(context, channelId);
+        compactBuilder.setSmallIcon(R.mipmap.ic_launcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            compactBuilder.a(R.drawable.ic_play_notification);
+            compactBuilder.setSmallIcon(R.drawable.ic_play_notification);
         }
-        compactBuilder.a((CharSequence) title);
-        compactBuilder.b((CharSequence) artist);
+        compactBuilder.setContentTitle((CharSequence) title);
+        compactBuilder.setContentText((CharSequence) artist);
 
-        android.support.v4.media.a.a.a_2 compactMediaStyle = new android.support.v4.media.a.a.a_2();
+        android.support.v4.media.app.NotificationCompat.MediaStyle compactMediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
         int actionsCompact[];
 
         actionsCompact = new int[]{0};
 
-        compactMediaStyle.a(actionsCompact);
-        compactBuilder.a(compactMediaStyle);
-        compactBuilder.c(context.getResources().getColor(android.R.color.darker_gray));
-        compactBuilder.a(pendingIntent);
-        compactBuilder.b(Notification.PRIORITY_HIGH);
-        compactBuilder.a(false);
-        compactBuilder.b(buildServicePendingIntent(context, "CMD_STOP_CMD_STOP"));
+        compactMediaStyle.setShowActionsInCompactView(actionsCompact);
+        compactBuilder.setStyle(compactMediaStyle);
+        compactBuilder.setColor(context.getResources().getColor(android.R.color.darker_gray));
+        compactBuilder.setContentIntent(pendingIntent);
+        compactBuilder.setPriority(Notification.PRIORITY_HIGH);
+        compactBuilder.setShowWhen(false);
+        compactBuilder.setDeleteIntent(buildServicePendingIntent(context, "CMD_STOP_CMD_STOP"));
 
 
         if (isPlaying) {
@@ -172,10 +172,10 @@ public class NotificationHelper {
 
         // The compact builder's notification is attached to the main builder before the main one
         // is built.
-        mainBuilder.a(compactBuilder.b());
+        mainBuilder.setPublicVersion(compactBuilder.build());
 
 
-        return mainBuilder.b();
+        return mainBuilder.build();
     }
 
     public void show(Notification notification) {
@@ -191,40 +191,40 @@ public class NotificationHelper {
      * Needs buildNotification to have run first; otherwise both builders are null and this throws.
      */
     public Notification updateNotification(Context context, String title, String artist, String album, Bitmap cover, boolean isPlaying) {
-        mainBuilder.a((CharSequence) title);
-        mainBuilder.b((CharSequence) artist);
-        mainBuilder.c(album);
-        compactBuilder.a((CharSequence) title);
-        compactBuilder.b((CharSequence) artist);
+        mainBuilder.setContentTitle((CharSequence) title);
+        mainBuilder.setContentText((CharSequence) artist);
+        mainBuilder.setSubText(album);
+        compactBuilder.setContentTitle((CharSequence) title);
+        compactBuilder.setContentText((CharSequence) artist);
         // Swaps only the play/pause action at playButtonIndex, leaving the other actions in place;
         // if there are too few actions the swap is skipped.
-        if (mainBuilder.b_3.size() > playButtonIndex) {
-            mainBuilder.b_3.remove(playButtonIndex);
-            compactBuilder.b_3.clear();
+        if (mainBuilder.mActions.size() > playButtonIndex) {
+            mainBuilder.mActions.remove(playButtonIndex);
+            compactBuilder.mActions.clear();
 
-            y.a action;
+            NotificationCompat.Action action;
             if (isPlaying) {
                 action = addAction(context, null, android.R.drawable.ic_media_pause, R.string.pause,
                         "ACTION_PAUSE");
                 addAction(context, compactBuilder, android.R.drawable.ic_media_pause, R.string.pause,
                         "ACTION_PAUSE");
-                mainBuilder.b((true));
-                mainBuilder.c((false));
+                mainBuilder.setOngoing(true);
+                mainBuilder.setAutoCancel(false);
             } else {
                 action = addAction(context, null, android.R.drawable.ic_media_play, R.string.play,
                         "ACTION_PLAY");
                 addAction(context, compactBuilder, android.R.drawable.ic_media_play, R.string.play,
                         "ACTION_PLAY");
-                mainBuilder.b((false));
-                mainBuilder.c((true));
+                mainBuilder.setOngoing(false);
+                mainBuilder.setAutoCancel(true);
             }
-            mainBuilder.b_3.add(playButtonIndex, action);
+            mainBuilder.mActions.add(playButtonIndex, action);
         }
 
-        mainBuilder.a(compactBuilder.b());
+        mainBuilder.setPublicVersion(compactBuilder.build());
         // A null cover clears the previous large icon instead of leaving it.
-        mainBuilder.a((cover!=null? Bitmap.createScaledBitmap(cover, 128, 128, false) : null));
+        mainBuilder.setLargeIcon((cover!=null? Bitmap.createScaledBitmap(cover, 128, 128, false) : null));
 
-        return mainBuilder.b();
+        return mainBuilder.build();
     }
 }

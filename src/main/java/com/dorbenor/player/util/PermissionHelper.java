@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class PermissionHelper {
         if(!permissionsNeeded.isEmpty()) {
             // Only one needed permission, picked at random, is checked for whether a rationale
             // should be shown.
-            if(!suppressDialog && android.support.v4.app.a.a(activity, permissionsNeeded.get(permissionsNeeded.size() > 1? (new Random()).nextInt(permissionsNeeded.size()):0))) {
+            if(!suppressDialog && ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionsNeeded.get(permissionsNeeded.size() > 1? (new Random()).nextInt(permissionsNeeded.size()):0))) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(rationale);
                 builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -80,7 +81,7 @@ public class PermissionHelper {
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } else {
-                android.support.v4.app.a.a(activity, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), this.requestCode);
+                ActivityCompat.requestPermissions(activity, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), this.requestCode);
             }
         } else if(callback != null) {
             callback.onResult(true);
@@ -93,7 +94,7 @@ public class PermissionHelper {
         boolean hasPermission = Build.VERSION.SDK_INT <= 22;
         if(!hasPermission) {
             for(String permission : permissions) {
-                hasPermission = a_2.a(activity, permission) == 0;
+                hasPermission = ContextCompat.checkSelfPermission(activity, permission) == 0;
                 if(!hasPermission) {
                     break;
                 }

@@ -84,9 +84,9 @@ public class DraggableRelativeLayout extends FrameLayout {
             RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
             // This only counts as "at top" when the first completely visible item is position 0.
             // Other layout managers always report false.
-            if (manager != null && manager.f() && manager instanceof LinearLayoutManager) {
+            if (manager != null && manager.canScrollVertically() && manager instanceof LinearLayoutManager) {
                 LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(manager);
-                int firstCompletelyVisibleItemPosition = layoutManager.n();
+                int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 return firstCompletelyVisibleItemPosition == TOP_POSITION;
             }
         }

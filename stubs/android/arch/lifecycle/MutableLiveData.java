@@ -1,0 +1,15 @@
+// Stand-in for android.arch.lifecycle (not served on Maven Central): the part that the support
+// library 28.0.0 calls, written from those calls.
+package android.arch.lifecycle;
+
+public class MutableLiveData<T> extends LiveData<T> {
+    @Override
+    public void postValue(T value) {
+        super.postValue(value);
+    }
+
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
+    }
+}
