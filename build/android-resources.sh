@@ -22,7 +22,7 @@ unpack() { # aar folder, classes destination
 }
 
 if [ "$2" = test ]; then
-    unpack "$target/test-aars" "$target/test-classes"
+    unpack "$target/test-aars" "$target/test-aar-classes"
     exit 0
 fi
 

@@ -1,0 +1,196 @@
+package com.dorbenor.player.testing;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorbenor.player.R;
+import com.dorbenor.player.adapter.CategoryPagerAdapter;
+import com.dorbenor.player.services.BackgroundSoundService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import mediastore.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the app and no more: serves the media store over a folder, grants or
+ * refuses permissions, creates the playback service and hands its binder and started intents on,
+ * starts the activities the app asks for, and lets the clock run.
+ */
+public class Host {
+    public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public BackgroundSoundService service;
+    public Activity activity;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private int startId;
+
+    public Host(File musicFolder) {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get().scan(musicFolder);
+        startService();
+    }
+
+    /**
+     * Creates the service (again) the way the system does and serves its binder to bindService.
+     */
+    public BackgroundSoundService startService() {
+        service = Robolectric.buildService(BackgroundSoundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundSoundService.class), service.onBind(null));
+        settle();
+        return service;
+    }
+
+    public void grantPermissions() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    /**
+     * Answers the last permission request of the activity, as the user would in the system dialog.
+     */
+    public void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, -1);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return start(Robolectric.buildActivity(activityClass));
+    }
+
+    private <T extends Activity> T start(ActivityController<T> controller) {
+        controllers.add(controller);
+        activity = controller.setup().get();
+        settle();
+        return (T) activity;
+    }
+
+    /**
+     * Delivers what the app asked of the host until nothing more is due now: started services,
+     * started activities, main-thread messages and background tasks.
+     */
+    public void settle() {
+        ShadowApplication shadowApp = shadowOf(app);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 2000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean delivered = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                if (service != null) {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+                delivered = true;
+            }
+            if ((intent = shadowApp.getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    try {
+                        start(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                                .asSubclass(Activity.class), intent));
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                delivered = true;
+            }
+            if (!delivered && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * Lets the clock run for the given time in small steps, settling after each.
+     */
+    public void advance(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+            settle();
+        }
+    }
+
+    /**
+     * The list of the library tab that the main screen shows.
+     */
+    public RecyclerView library() {
+        ViewPager pager = activity.findViewById(R.id.libraryPager);
+        Fragment page = ((CategoryPagerAdapter) pager.getAdapter()).getFragmentAt(pager.getCurrentItem());
+        return page.getView().findViewById(R.id.recyclerView);
+    }
+
+    /**
+     * The texts of each row a list shows, one string a row.
+     */
+    public static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getChildAt(i), row);
+            rows.add(row.toString().trim());
+        }
+        return rows;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * Draws the activity's window into a PNG; needs native graphics.
+     */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
