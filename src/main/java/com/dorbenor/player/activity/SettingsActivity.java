@@ -170,9 +170,13 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         // Listeners are bound first so that syncing the controls also writes the label text. A
         // seek bar whose stored value maps to its current progress does not fire, so its label
-        // keeps the layout text.
+        // is filled in here.
         this.bindListeners();
         this.syncControls();
+        for (SeekBar bar : new SeekBar[]{mixingPercentageSeekBar, toggleTrackSeekBar, replayTrackSeekBar,
+                bluetoothDelaySeekBar, duckVolumeSeekBar, handsetPluginDelaySeekBar}) {
+            onProgressChanged(bar, bar.getProgress(), false);
+        }
     }
 
     @Override

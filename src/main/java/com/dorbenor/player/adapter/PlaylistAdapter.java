@@ -59,6 +59,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public void removeSongAt(Context context,int index, boolean deleteFromMemory) {
         Song song=getSongs().remove(index);
         notifyItemRemoved(index);
+        // The rows below move up a place, so their numbers are bound again.
+        notifyItemRangeChanged(index, songs.size() - index);
         if (playlistListener != null) {
             playlistListener.isSelectable(index);
         }

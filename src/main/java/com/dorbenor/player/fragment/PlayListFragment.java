@@ -115,8 +115,9 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
     public void setGrouping(boolean enable) {
         if (adapter != null) {
             adapter.setSelectionMode(enable);
-            // Refreshes the current row so its look matches the new selection mode.
-            if (currentSong != null) adapter.updateSong(currentPosition);
+            // Refreshes the current row, wherever moves and removals have put it, so its look
+            // matches the new selection mode.
+            if (currentSong != null) adapter.updateSong(adapter.indexOf(currentSong));
         }
     }
 

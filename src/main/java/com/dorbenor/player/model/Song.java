@@ -13,7 +13,7 @@ public class Song implements Serializable, Cloneable {
     private String title;
     private String displayName;
     private boolean hidden;
-    private File file;
+    private transient File file;
     /**
      * Children and selection are transient, so they are lost on serialization. lastModified and
      * playing are also transient.

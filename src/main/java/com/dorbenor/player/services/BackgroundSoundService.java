@@ -785,7 +785,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             // If the same file is requested again it is not reloaded; a paused track is resumed
             // instead. After a completion this only holds with repeat NONE.
-            if (currentSong != null && song.getFile().getAbsolutePath().equals(currentSong.getFile().getAbsolutePath())
+            if (player != null && currentSong != null && song.getFile().getAbsolutePath().equals(currentSong.getFile().getAbsolutePath())
                     && (!isCompleted || PlayerSettings.getRepeatMode().ordinal() == PlayerSettings.RepeatMode.NONE.ordinal())) {
                 return !hasNext() && addCallback(completeCallback);
             } else {
@@ -1079,7 +1079,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                         if (listener != null) {
                             listener.onPause();
                         }
-                        PrefsManager.getInstance().putInt("ARG_DURATION", 0);
+                        PrefsManager.getInstance().putLong("ARG_DURATION", 0);
                     }
 
                     if (notificationHelper != null) {

@@ -52,7 +52,7 @@ public abstract class FadeController {
         } else if (fadeActive) {
             setFadeState(false, (float)volumeLevel);
             fadeActive = false;
-        } else if (volume < 1.0f && (float)volumeLevel <= 1.0f) {
+        } else {
             if (volume != (float)volumeLevel) {
                 applyVolume((float)volumeLevel);
             }
@@ -88,6 +88,7 @@ public abstract class FadeController {
         }
         engaged = false;
         applyVolume(1.0f);
+        volume = 1.0f;
     }
 
     public boolean isEngaged() {

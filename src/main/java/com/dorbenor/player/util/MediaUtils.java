@@ -54,6 +54,7 @@ public class MediaUtils {
 
     private static Handler            handler;
     private static Runnable           releaseTask;
+    private static PowerManager.WakeLock wakeLock;
     /**
      * Keyed weakly by view, so a recycled ImageView can cancel its earlier thumbnail load and a
      * discarded view does not stay referenced.
@@ -156,9 +157,9 @@ public class MediaUtils {
             }
 
             case DURATION : {
-                // Duration sorts as a string, so "90000" orders after "120000"; this only matters
-                // for the merged audio and video sort below.
-                value = pIsForSort ? String.valueOf(pSong.getDuration()) : pSong.getLabel();
+                // Zero-padded, so the string comparison of the merged audio and video sort below
+                // orders durations as numbers ("90000" before "120000").
+                value = pIsForSort ? String.format(Locale.ROOT, "%019d", pSong.getDuration()) : pSong.getLabel();
                 break;
             }
         }
@@ -380,14 +381,15 @@ public class MediaUtils {
 
         PowerManager pm = (PowerManager) iContext.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            // A new wake lock object is created on each call, so the isHeld check below sees only
-            // this fresh object and never releases one acquired earlier.
+            // A new wake lock object is created on each call; the one acquired earlier is kept in
+            // wakeLock so it can be released here.
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 
             if (wl != null) {
-                if (wl.isHeld()) {
-                    wl.release();
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
+                wakeLock = wl;
 
                 // Removes any pending renewal first, so repeated calls keep at most one scheduled
                 // renewal.

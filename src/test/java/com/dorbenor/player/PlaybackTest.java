@@ -1,0 +1,456 @@
+package com.dorbenor.player;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.dorbenor.player.activity.MainActivity;
+import com.dorbenor.player.activity.SplashActivity;
+import com.dorbenor.player.autovolume.TaskCallback;
+import com.dorbenor.player.prefs.PrefsManager;
+import com.dorbenor.player.testing.Host;
+import com.dorbenor.player.testing.MediaFiles;
+import com.dorbenor.player.util.PlayerSettings;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Transport from the main screen, the notification and media keys; crossfade, repeat and shuffle;
+ * session resume; the media notification in the background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private Host host;
+    private MainActivity main;
+    private File music;
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        // Frames wait for the clock instead of moving it, so the equalizer animation cannot run time on.
+        ShadowChoreographer.setPaused(true);
+        music = temp.newFolder("Music");
+        MediaFiles.mp3(music, "a.mp3", "Alpha", "Ann", "One", null, 61, 1_600_000_000L, null);
+        MediaFiles.mp3(music, "b.mp3", "Beta", "Bob", "Two", null, 62, 1_600_100_000L, null);
+        MediaFiles.mp3(music, "c.mp3", "Gamma", "Cid", "Three", null, 63, 1_600_200_000L, null);
+        host = new Host(music);
+        host.grantPermissions();
+        launch();
+        // The system stops and destroys the splash once it has finished.
+        for (ActivityController<?> controller : controllers()) {
+            if (controller.get() != main) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private void launch() {
+        host.launch(SplashActivity.class);
+        main = (MainActivity) host.activity;
+        host.advance(100);
+    }
+
+    /** The service starts again as in a new process, then the app is opened again. */
+    private void restart(int savedIndex) throws Exception {
+        host.startService();
+        until(() -> host.service.getTracks().size() == 3);
+        assertEquals(savedIndex, index());
+        launch();
+    }
+
+    /** Static state of the app outlives a test in this JVM; a device starts each process afresh. */
+    static void freshProcess() throws Exception {
+        Field prefs = PrefsManager.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        TaskCallback.holder.setValue(null);
+        PlayerSettings.setRepeatMode(PlayerSettings.RepeatMode.NONE);
+        PlayerSettings.setShuffleTrack(false);
+        PlayerSettings.setMaintainLastPlayedSession(true);
+        PlayerSettings.setMusicAutoMixingPercentage(0.05f);
+        PlayerSettings.setControlMusicInMilliSeconds(2000);
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private SimpleExoPlayer player() throws Exception {
+        Field field = host.service.getClass().getDeclaredField("player");
+        field.setAccessible(true);
+        return (SimpleExoPlayer) field.get(host.service);
+    }
+
+    private boolean playing() {
+        return host.service.hasNext();
+    }
+
+    private int index() {
+        return host.service.getCurrentIndex();
+    }
+
+    /** Lets the clock run until the condition holds; loading a file takes some wall time. */
+    private void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            host.advance(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Until the current track has faded in to full volume. */
+    private void faded() throws Exception {
+        until(() -> playing() && player().getVolume() == 1f);
+    }
+
+    private void paused() throws Exception {
+        until(() -> !playing());
+    }
+
+    /** Fast-forwards to the last five seconds, then lets the clock run until another player takes over. */
+    private void playToTheEnd() throws Exception {
+        SimpleExoPlayer current = player();
+        while (current.getCurrentPosition() < current.getDuration() - 5000) {
+            click(R.id.forwardButton);
+        }
+        for (int i = 0; i < 60 && player() == current && playing(); i++) {
+            host.advance(100);
+        }
+    }
+
+    @Test
+    public void transportFromTheMainScreenFadesPlaysAndSeeks() throws Exception {
+        click(R.id.playButton);
+        faded();
+        assertEquals("Alpha", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
+
+        long before = player().getCurrentPosition();
+        click(R.id.forwardButton);
+        assertEquals(before + 5000, player().getCurrentPosition(), 200);
+        click(R.id.rewindButton);
+        assertEquals(before, player().getCurrentPosition(), 200);
+
+        click(R.id.playButton);
+        paused();
+        assertEquals(0f, player().getVolume(), 0f);
+        long paused = player().getCurrentPosition();
+        assertEquals(paused, PrefsManager.getInstance().getLong("ARG_DURATION", -1));
+        click(R.id.forwardButton);
+        assertEquals("no seek while paused", paused, player().getCurrentPosition());
+
+        // Playing again fades in from silence over the control time, 2000 ms.
+        click(R.id.playButton);
+        assertTrue(playing());
+        assertEquals(0f, player().getVolume(), 0.02f);
+        long start = SystemClock.uptimeMillis();
+        while (player().getVolume() < 1f && SystemClock.uptimeMillis() - start < 5000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(2000, SystemClock.uptimeMillis() - start, 60);
+
+        click(R.id.nextButton);
+        faded();
+        assertEquals(1, index());
+        assertEquals("Beta", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
+        click(R.id.previousButton);
+        faded();
+        assertEquals(0, index());
+    }
+
+    @Test
+    public void changesDuringAFadeInAreRefusedAndTheQueueEndsHold() throws Exception {
+        click(R.id.playButton);
+        until(this::playing);
+        host.advance(300);
+        click(R.id.nextButton);
+        assertEquals(0, index());
+        assertEquals(main.getString(R.string.wait_for_fade), ShadowToast.getTextOfLatestToast());
+
+        faded();
+        SimpleExoPlayer first = player();
+        click(R.id.previousButton);
+        assertEquals("previous stops at the first", 0, index());
+        assertSame(first, player());
+
+        assertTrue(new File(music, "b.mp3").delete());
+        click(R.id.nextButton);
+        faded();
+        assertEquals("a missing file is skipped", 2, index());
+        SimpleExoPlayer last = player();
+        click(R.id.nextButton);
+        assertEquals("no wrap with repeat none", 2, index());
+        assertSame(last, player());
+
+        click(R.id.repeatButton);
+        click(R.id.repeatButton);
+        assertEquals("Repeat all", ((TextView) main.findViewById(R.id.repeatButton)).getText().toString());
+        click(R.id.nextButton);
+        assertEquals("wraps with repeat all", 0, index());
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1);
+    }
+
+    private void tap(String title) throws Exception {
+        for (Notification.Action action : notification().actions) {
+            if (action.title.toString().equals(title)) {
+                action.actionIntent.send();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    private List<String> actions() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification().actions) {
+            titles.add(action.title.toString());
+        }
+        return titles;
+    }
+
+    private List<ActivityController<?>> controllers() throws Exception {
+        Field field = Host.class.getDeclaredField("controllers");
+        field.setAccessible(true);
+        return (List<ActivityController<?>>) field.get(host);
+    }
+
+    private ActivityController<?> controller() throws Exception {
+        return controllers().get(controllers().size() - 1);
+    }
+
+    private void key(int code) {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        host.app.sendOrderedBroadcast(intent, null);
+    }
+
+    @Test
+    public void transportFromTheNotificationAndMediaKeys() throws Exception {
+        click(R.id.playButton);
+        faded();
+        controller().pause().stop();
+        host.settle();
+
+        tap("Pause");
+        paused();
+        tap("Play");
+        faded();
+        tap("Next");
+        faded();
+        assertEquals(1, index());
+        tap("Previous");
+        faded();
+        assertEquals(0, index());
+        long before = player().getCurrentPosition();
+        tap("Forward");
+        assertEquals(before + 5000, player().getCurrentPosition(), 200);
+        tap("Rewind");
+        assertEquals(before, player().getCurrentPosition(), 200);
+
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        host.settle();
+        faded();
+        assertEquals(1, index());
+        key(KeyEvent.KEYCODE_HEADSETHOOK);
+        paused();
+
+        // With no service alive the key is handed on to a service start.
+        host.service.onDestroy();
+        key(KeyEvent.KEYCODE_MEDIA_PLAY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent handedOn = shadowOf(host.app).getNextStartedService();
+        assertEquals("ACTION_KEY", handedOn.getAction());
+        host.startService();
+        until(() -> host.service.getTracks().size() == 3);
+        host.service.onStartCommand(handedOn, 0, 99);
+        faded();
+        assertEquals(1, index());
+    }
+
+    @Test
+    public void crossfadeStartsTheNextTrackAtTheMixingPoint() throws Exception {
+        click(R.id.playButton);
+        faded();
+        SimpleExoPlayer first = player();
+        playToTheEnd();
+        assertEquals(1, index());
+        // 5 % of the 61 s track is 3.05 s; the timer checks every 500 ms.
+        String left = ((TextView) main.findViewById(R.id.remainingText)).getText().toString();
+        assertTrue("mixed at " + left, left.equals("-00:03") || left.equals("-00:02"));
+
+        until(() -> playing() && player().getVolume() > 0);
+        float oldVolume = first.getVolume();
+        float newVolume = player().getVolume();
+        host.advance(500);
+        assertTrue(first.getVolume() < oldVolume);
+        assertTrue(player().getVolume() > newVolume);
+    }
+
+    @Test
+    public void repeatNoneStopsCurrentRepeatsAndAllWraps() throws Exception {
+        click(R.id.nextButton);
+        faded();
+        click(R.id.nextButton);
+        faded();
+        assertEquals(2, index());
+        SimpleExoPlayer last = player();
+        playToTheEnd();
+        assertFalse("repeat none stops at the end", playing());
+        assertEquals(2, index());
+
+        click(R.id.repeatButton);
+        click(R.id.playButton);
+        until(() -> player() != last);
+        assertEquals("repeat current plays it again", 2, index());
+        faded();
+
+        click(R.id.repeatButton);
+        playToTheEnd();
+        assertEquals("repeat all wraps", 0, index());
+        faded();
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceAndSavesTheOrder() throws Exception {
+        click(R.id.shuffleButton);
+        click(R.id.repeatButton);
+        click(R.id.repeatButton);
+        click(R.id.playButton);
+        faded();
+        List<Integer> played = new ArrayList<>();
+        String saved = null;
+        for (int i = 0; i < 3; i++) {
+            playToTheEnd();
+            played.add(index());
+            if (i == 0) {
+                saved = PrefsManager.getInstance().getString("ARG_SHUFFLE_LIST");
+            }
+            faded();
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(played));
+        assertEquals(played.subList(1, 3).toString().replace(" ", ""), saved);
+    }
+
+    @Test
+    public void leavingTheAppWhilePlayingShowsTheMediaNotification() throws Exception {
+        click(R.id.playButton);
+        faded();
+        controller().pause().stop();
+        host.settle();
+        Notification shown = shadowOf(host.service).getLastForegroundNotification();
+        assertSame(shown, notification());
+        assertFalse(shadowOf(host.service).isForegroundStopped());
+        assertEquals("Alpha", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("One", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("100", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals(Arrays.asList("Rewind", "Previous", "Pause", "Next", "Forward"), actions());
+
+        controller().restart().resume();
+        host.settle();
+        assertNull("back in the app", notification());
+
+        controller().pause().stop();
+        host.settle();
+        tap("Pause");
+        paused();
+        assertEquals(Arrays.asList("Rewind", "Previous", "Play", "Next", "Forward"), actions());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
+
+        notification().deleteIntent.send();
+        host.settle();
+        assertTrue(shadowOf(host.service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aRestartedServiceResumesTheSavedQueueIndexPositionsAndHistory() throws Exception {
+        assertNull(PrefsManager.getInstance().getString("ARG_QUEUE"));
+        click(R.id.playButton);
+        faded();
+        assertEquals("no saved queue: the library from its first song", "Alpha", host.service.getCurrentTrack().getTitle());
+        playToTheEnd();
+        faded();
+        host.advance(3000);
+        long beta = player().getCurrentPosition();
+        click(R.id.nextButton);
+        faded();
+        click(R.id.playButton);
+        paused();
+        long gamma = PrefsManager.getInstance().getLong("ARG_DURATION", -1);
+        assertEquals(player().getCurrentPosition(), gamma);
+
+        JsonObject alpha = null;
+        JsonObject betaRecord = null;
+        for (JsonElement record : new JsonParser().parse(PrefsManager.getInstance().getString("WATCH_TIME_HISTORY")).getAsJsonArray()) {
+            String name = record.getAsJsonObject().get("name").getAsString();
+            if (name.endsWith("a.mp3")) alpha = record.getAsJsonObject();
+            if (name.endsWith("b.mp3")) betaRecord = record.getAsJsonObject();
+        }
+        assertEquals(1, alpha.get("playCount").getAsInt());
+        assertEquals(beta, betaRecord.get("timestamp").getAsLong(), 600);
+
+        restart(2);
+        click(R.id.playButton);
+        faded();
+        assertEquals(2, index());
+        assertTrue(player().getCurrentPosition() >= gamma && player().getCurrentPosition() < gamma + 4000);
+        click(R.id.previousButton);
+        faded();
+        assertTrue("Beta from its saved time", player().getCurrentPosition() >= beta && player().getCurrentPosition() < beta + 4000);
+    }
+
+    @Test
+    public void withResumeOffARestartedServicePlaysTheTrackFromItsStart() throws Exception {
+        click(R.id.playButton);
+        faded();
+        click(R.id.forwardButton);
+        click(R.id.forwardButton);
+        click(R.id.playButton);
+        paused();
+        assertTrue(PrefsManager.getInstance().getLong("ARG_DURATION", -1) > 10000);
+        PlayerSettings.setMaintainLastPlayedSession(false);
+
+        restart(0);
+        click(R.id.playButton);
+        faded();
+        assertTrue(player().getCurrentPosition() < 4000);
+    }
+}
