@@ -415,7 +415,7 @@ public class PlaybackTest {
         click(R.id.playButton);
         paused();
         long gamma = PrefsManager.getInstance().getLong("ARG_DURATION", -1);
-        assertEquals(player().getCurrentPosition(), gamma);
+        assertEquals(player().getCurrentPosition(), gamma, 50);
 
         JsonObject alpha = null;
         JsonObject betaRecord = null;

@@ -844,7 +844,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // A player that is no longer the current one is faded out when this state is
                     // reported. The current player only refreshes the notification in the
-                    // background, or is left alone when a UI listener is bound.
+                    // background, and is otherwise left alone.
                     if (playWhenReady && playbackState == 3) {
                         if (player == null) {
                             player = nextPlayer;
@@ -852,10 +852,8 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                         } else if (nextPlayer == player) {
                             if (inBackground) {
                                 updateNotification(true);
-                                return;
-                            } else if (listener != null) {
-                                return;
                             }
+                            return;
                         }
                         fadeOutPlayer(nextPlayer, notificationDuration, null);
                     }
