@@ -11,7 +11,6 @@ import com.dorbenor.player.activity.*;
 import com.dorbenor.player.testing.Host;
 import com.dorbenor.player.testing.MediaFiles;
 import com.dorbenor.player.util.PlayerSettings;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -37,7 +36,6 @@ public class AutoModeTest {
     @Before
     public void setUp() throws Exception {
         MediaFiles.mp3(temp.getRoot(), "a.mp3", "Alpha", "Bob", "Second", null, 65, 1_600_100_000L, null);
-        SettingsTest.freshInstall();
         host = new Host(temp.getRoot());
         host.grantPermissions();
         host.launch(SplashActivity.class);
@@ -73,7 +71,7 @@ public class AutoModeTest {
     }
 
     private float volume() throws Exception {
-        return ((SimpleExoPlayer) SettingsTest.serviceField(host, "player")).getVolume();
+        return host.player().getVolume();
     }
 
     private void startAutoMode() {

@@ -12,7 +12,6 @@ import com.dorbenor.player.receiver.VolumeBroadcast;
 import com.dorbenor.player.testing.Host;
 import com.dorbenor.player.testing.MediaFiles;
 import com.dorbenor.player.util.PlayerSettings;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -34,7 +33,6 @@ public class DevicesTest {
     @Before
     public void setUp() throws Exception {
         MediaFiles.mp3(temp.getRoot(), "a.mp3", "Alpha", "Bob", "Second", null, 65, 1_600_100_000L, null);
-        SettingsTest.freshInstall();
         host = new Host(temp.getRoot());
         host.grantPermissions();
         host.launch(SplashActivity.class);
@@ -70,12 +68,8 @@ public class DevicesTest {
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
     }
 
-    private Object field(String name) throws Exception {
-        return SettingsTest.serviceField(host, name);
-    }
-
     private float volume() throws Exception {
-        return ((SimpleExoPlayer) field("player")).getVolume();
+        return host.player().getVolume();
     }
 
     @Test
@@ -85,7 +79,7 @@ public class DevicesTest {
         playPause();
         host.advance(300);
         assertFalse(playing());
-        Object receiver = field("mediaButtonReceiver");
+        Object receiver = host.serviceField("mediaButtonReceiver");
 
         // Plugged in: playback comes in over the "handset plug" time (5 s) and plays fully after it.
         send(plug(1));
@@ -94,8 +88,8 @@ public class DevicesTest {
         assertTrue(volume() < 0.9f);
         host.advance(2800);
         assertEquals(1f, volume(), 0.001f);
-        assertEquals(new ComponentName(host.app, VolumeBroadcast.class), field("mediaButtonReceiver"));
-        assertNotSame("claimed again", receiver, field("mediaButtonReceiver"));
+        assertEquals(new ComponentName(host.app, VolumeBroadcast.class), host.serviceField("mediaButtonReceiver"));
+        assertNotSame("claimed again", receiver, host.serviceField("mediaButtonReceiver"));
 
         send(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         send(plug(0));

@@ -21,10 +21,8 @@ import com.dorbenor.player.testing.Host;
 import com.dorbenor.player.testing.MediaFiles;
 import com.dorbenor.player.util.MediaUtils;
 import com.dorbenor.player.util.PlayerSettings;
-import com.dorbenor.player.util.SortCriteria;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,14 +64,6 @@ public class LibraryTest {
         clip = MediaFiles.mp4(music, "Clip.mp4", 125, T0 + DAY);
         host = new Host(music);
         host.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        for (SortCriteria criteria : SortCriteria.values()) {
-            criteria.setAscending(true);
-        }
-        PlayerSettings.setVideoIncluded(true);
     }
 
     private static final String[][] WITHOUT_VIDEO = {
@@ -138,7 +127,7 @@ public class LibraryTest {
         host.library().getChildAt(1).performClick();
         host.settle();
         host.advance(2100);
-        SimpleExoPlayer player = player();
+        SimpleExoPlayer player = host.player();
         assertEquals(bravo.getPath(), player.getCurrentMediaItem().playbackProperties.uri.getPath());
         assertTrue(player.getPlayWhenReady());
         assertEquals(1f, player.getVolume(), 0.001f);
@@ -233,11 +222,5 @@ public class LibraryTest {
             titles[i] = songs.get(i).getTitle();
         }
         return Arrays.asList(titles);
-    }
-
-    private SimpleExoPlayer player() throws Exception {
-        Field field = BackgroundSoundService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (SimpleExoPlayer) field.get(host.service);
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dorbenor.player.activity.MainActivity;
 import com.dorbenor.player.activity.SplashActivity;
-import com.dorbenor.player.autovolume.TaskCallback;
 import com.dorbenor.player.prefs.PrefsManager;
 import com.dorbenor.player.testing.Host;
 import com.dorbenor.player.testing.MediaFiles;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.Duration;
@@ -61,7 +59,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         // Frames wait for the clock instead of moving it, so the equalizer animation cannot run time on.
         ShadowChoreographer.setPaused(true);
         music = temp.newFolder("Music");
@@ -71,12 +68,6 @@ public class PlaybackTest {
         host = new Host(music);
         host.grantPermissions();
         launch();
-        // The system stops and destroys the splash once it has finished.
-        for (ActivityController<?> controller : controllers()) {
-            if (controller.get() != main) {
-                controller.pause().stop().destroy();
-            }
-        }
     }
 
     private void launch() {
@@ -93,28 +84,9 @@ public class PlaybackTest {
         launch();
     }
 
-    /** Static state of the app outlives a test in this JVM; a device starts each process afresh. */
-    static void freshProcess() throws Exception {
-        Field prefs = PrefsManager.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        TaskCallback.holder.setValue(null);
-        PlayerSettings.setRepeatMode(PlayerSettings.RepeatMode.NONE);
-        PlayerSettings.setShuffleTrack(false);
-        PlayerSettings.setMaintainLastPlayedSession(true);
-        PlayerSettings.setMusicAutoMixingPercentage(0.05f);
-        PlayerSettings.setControlMusicInMilliSeconds(2000);
-    }
-
     private void click(int id) {
         main.findViewById(id).performClick();
         host.settle();
-    }
-
-    private SimpleExoPlayer player() throws Exception {
-        Field field = host.service.getClass().getDeclaredField("player");
-        field.setAccessible(true);
-        return (SimpleExoPlayer) field.get(host.service);
     }
 
     private boolean playing() {
@@ -135,7 +107,7 @@ public class PlaybackTest {
 
     /** Until the current track has faded in to full volume. */
     private void faded() throws Exception {
-        until(() -> playing() && player().getVolume() == 1f);
+        until(() -> playing() && host.player().getVolume() == 1f);
     }
 
     private void paused() throws Exception {
@@ -144,11 +116,11 @@ public class PlaybackTest {
 
     /** Fast-forwards to the last five seconds, then lets the clock run until another player takes over. */
     private void playToTheEnd() throws Exception {
-        SimpleExoPlayer current = player();
+        SimpleExoPlayer current = host.player();
         while (current.getCurrentPosition() < current.getDuration() - 5000) {
             click(R.id.forwardButton);
         }
-        for (int i = 0; i < 60 && player() == current && playing(); i++) {
+        for (int i = 0; i < 60 && host.player() == current && playing(); i++) {
             host.advance(100);
         }
     }
@@ -159,26 +131,26 @@ public class PlaybackTest {
         faded();
         assertEquals("Alpha", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
 
-        long before = player().getCurrentPosition();
+        long before = host.player().getCurrentPosition();
         click(R.id.forwardButton);
-        assertEquals(before + 5000, player().getCurrentPosition(), 200);
+        assertEquals(before + 5000, host.player().getCurrentPosition(), 200);
         click(R.id.rewindButton);
-        assertEquals(before, player().getCurrentPosition(), 200);
+        assertEquals(before, host.player().getCurrentPosition(), 200);
 
         click(R.id.playButton);
         paused();
-        assertEquals(0f, player().getVolume(), 0f);
-        long paused = player().getCurrentPosition();
+        assertEquals(0f, host.player().getVolume(), 0f);
+        long paused = host.player().getCurrentPosition();
         assertEquals(paused, PrefsManager.getInstance().getLong("ARG_DURATION", -1));
         click(R.id.forwardButton);
-        assertEquals("no seek while paused", paused, player().getCurrentPosition());
+        assertEquals("no seek while paused", paused, host.player().getCurrentPosition());
 
         // Playing again fades in from silence over the control time, 2000 ms.
         click(R.id.playButton);
         assertTrue(playing());
-        assertEquals(0f, player().getVolume(), 0.02f);
+        assertEquals(0f, host.player().getVolume(), 0.02f);
         long start = SystemClock.uptimeMillis();
-        while (player().getVolume() < 1f && SystemClock.uptimeMillis() - start < 5000) {
+        while (host.player().getVolume() < 1f && SystemClock.uptimeMillis() - start < 5000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertEquals(2000, SystemClock.uptimeMillis() - start, 60);
@@ -202,19 +174,19 @@ public class PlaybackTest {
         assertEquals(main.getString(R.string.wait_for_fade), ShadowToast.getTextOfLatestToast());
 
         faded();
-        SimpleExoPlayer first = player();
+        SimpleExoPlayer first = host.player();
         click(R.id.previousButton);
         assertEquals("previous stops at the first", 0, index());
-        assertSame(first, player());
+        assertSame(first, host.player());
 
         assertTrue(new File(music, "b.mp3").delete());
         click(R.id.nextButton);
         faded();
         assertEquals("a missing file is skipped", 2, index());
-        SimpleExoPlayer last = player();
+        SimpleExoPlayer last = host.player();
         click(R.id.nextButton);
         assertEquals("no wrap with repeat none", 2, index());
-        assertSame(last, player());
+        assertSame(last, host.player());
 
         click(R.id.repeatButton);
         click(R.id.repeatButton);
@@ -247,16 +219,6 @@ public class PlaybackTest {
         return titles;
     }
 
-    private List<ActivityController<?>> controllers() throws Exception {
-        Field field = Host.class.getDeclaredField("controllers");
-        field.setAccessible(true);
-        return (List<ActivityController<?>>) field.get(host);
-    }
-
-    private ActivityController<?> controller() throws Exception {
-        return controllers().get(controllers().size() - 1);
-    }
-
     private void key(int code) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -267,7 +229,7 @@ public class PlaybackTest {
     public void transportFromTheNotificationAndMediaKeys() throws Exception {
         click(R.id.playButton);
         faded();
-        controller().pause().stop();
+        host.controller().pause().stop();
         host.settle();
 
         tap("Pause");
@@ -280,11 +242,11 @@ public class PlaybackTest {
         tap("Previous");
         faded();
         assertEquals(0, index());
-        long before = player().getCurrentPosition();
+        long before = host.player().getCurrentPosition();
         tap("Forward");
-        assertEquals(before + 5000, player().getCurrentPosition(), 200);
+        assertEquals(before + 5000, host.player().getCurrentPosition(), 200);
         tap("Rewind");
-        assertEquals(before, player().getCurrentPosition(), 200);
+        assertEquals(before, host.player().getCurrentPosition(), 200);
 
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         host.settle();
@@ -310,19 +272,19 @@ public class PlaybackTest {
     public void crossfadeStartsTheNextTrackAtTheMixingPoint() throws Exception {
         click(R.id.playButton);
         faded();
-        SimpleExoPlayer first = player();
+        SimpleExoPlayer first = host.player();
         playToTheEnd();
         assertEquals(1, index());
         // 5 % of the 61 s track is 3.05 s; the timer checks every 500 ms.
         String left = ((TextView) main.findViewById(R.id.remainingText)).getText().toString();
         assertTrue("mixed at " + left, left.equals("-00:03") || left.equals("-00:02"));
 
-        until(() -> playing() && player().getVolume() > 0);
+        until(() -> playing() && host.player().getVolume() > 0);
         float oldVolume = first.getVolume();
-        float newVolume = player().getVolume();
+        float newVolume = host.player().getVolume();
         host.advance(500);
         assertTrue(first.getVolume() < oldVolume);
-        assertTrue(player().getVolume() > newVolume);
+        assertTrue(host.player().getVolume() > newVolume);
     }
 
     @Test
@@ -332,14 +294,14 @@ public class PlaybackTest {
         click(R.id.nextButton);
         faded();
         assertEquals(2, index());
-        SimpleExoPlayer last = player();
+        SimpleExoPlayer last = host.player();
         playToTheEnd();
         assertFalse("repeat none stops at the end", playing());
         assertEquals(2, index());
 
         click(R.id.repeatButton);
         click(R.id.playButton);
-        until(() -> player() != last);
+        until(() -> host.player() != last);
         assertEquals("repeat current plays it again", 2, index());
         faded();
 
@@ -374,7 +336,7 @@ public class PlaybackTest {
     public void leavingTheAppWhilePlayingShowsTheMediaNotification() throws Exception {
         click(R.id.playButton);
         faded();
-        controller().pause().stop();
+        host.controller().pause().stop();
         host.settle();
         Notification shown = shadowOf(host.service).getLastForegroundNotification();
         assertSame(shown, notification());
@@ -384,11 +346,11 @@ public class PlaybackTest {
         assertEquals("100", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals(Arrays.asList("Rewind", "Previous", "Pause", "Next", "Forward"), actions());
 
-        controller().restart().resume();
+        host.controller().restart().resume();
         host.settle();
         assertNull("back in the app", notification());
 
-        controller().pause().stop();
+        host.controller().pause().stop();
         host.settle();
         tap("Pause");
         paused();
@@ -409,13 +371,13 @@ public class PlaybackTest {
         playToTheEnd();
         faded();
         host.advance(3000);
-        long beta = player().getCurrentPosition();
+        long beta = host.player().getCurrentPosition();
         click(R.id.nextButton);
         faded();
         click(R.id.playButton);
         paused();
         long gamma = PrefsManager.getInstance().getLong("ARG_DURATION", -1);
-        assertEquals(player().getCurrentPosition(), gamma, 50);
+        assertEquals(host.player().getCurrentPosition(), gamma, 50);
 
         JsonObject alpha = null;
         JsonObject betaRecord = null;
@@ -431,10 +393,10 @@ public class PlaybackTest {
         click(R.id.playButton);
         faded();
         assertEquals(2, index());
-        assertTrue(player().getCurrentPosition() >= gamma && player().getCurrentPosition() < gamma + 4000);
+        assertTrue(host.player().getCurrentPosition() >= gamma && host.player().getCurrentPosition() < gamma + 4000);
         click(R.id.previousButton);
         faded();
-        assertTrue("Beta from its saved time", player().getCurrentPosition() >= beta && player().getCurrentPosition() < beta + 4000);
+        assertTrue("Beta from its saved time", host.player().getCurrentPosition() >= beta && host.player().getCurrentPosition() < beta + 4000);
     }
 
     @Test
@@ -451,6 +413,6 @@ public class PlaybackTest {
         restart(0);
         click(R.id.playButton);
         faded();
-        assertTrue(player().getCurrentPosition() < 4000);
+        assertTrue(host.player().getCurrentPosition() < 4000);
     }
 }

@@ -48,38 +48,10 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         MediaFiles.mp3(temp.getRoot(), "a.mp3", "Alpha", "Bob", "Second", null, 61, 1_600_100_000L, null);
-        freshInstall();
         host = new Host(temp.getRoot());
         host.grantPermissions();
         host.launch(SplashActivity.class);
         main = (MainActivity) host.activity;
-    }
-
-    /** PlayerSettings' statics outlive a test: back to the app's defaults, nothing stored. */
-    static void freshInstall() {
-        setMusicAutoMixingPercentage(0.05f);
-        setControlMusicInMilliSeconds(2000);
-        setRePlayMusicInMilliSeconds(2000);
-        setBluetoothConnectionTimeInMilliSeconds(7000);
-        setMusicDuckVolumePercentage(0.25f);
-        setExternalAutoPlayInMilliseconds(5000);
-        setAutoHideControl(true);
-        setRemoveFfPerControl(false);
-        setMaintainLastPlayedSession(true);
-        setVideoIncluded(true);
-        setMinVolumeLimit(5);
-        setSpeedToFullVolume(60);
-        setHistoricalSpeedControl(2);
-        setControlBySystemVolume(false);
-        setPauseWhileSlowSpeed(false);
-        resetPreferences();
-    }
-
-    /** A private field of the service, such as its current player. */
-    static Object serviceField(Host host, String name) throws Exception {
-        java.lang.reflect.Field field = host.service.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(host.service);
     }
 
     private SettingsActivity openSettings() {

@@ -18,7 +18,12 @@ import android.widget.TextView;
 
 import com.dorbenor.player.R;
 import com.dorbenor.player.adapter.CategoryPagerAdapter;
+import com.dorbenor.player.autovolume.TaskCallback;
+import com.dorbenor.player.prefs.PrefsManager;
 import com.dorbenor.player.services.BackgroundSoundService;
+import com.dorbenor.player.util.PlayerSettings;
+import com.dorbenor.player.util.SortCriteria;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +60,55 @@ public class Host {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private int startId;
 
-    public Host(File musicFolder) {
+    public Host(File musicFolder) throws ReflectiveOperationException {
+        freshProcess();
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get().scan(musicFolder);
         startService();
+    }
+
+    /**
+     * A device starts each process afresh; in this JVM the app's statics outlive a test, so they
+     * are set back: the preferences, the cached settings, the sort directions, the shared holder.
+     */
+    private static void freshProcess() throws ReflectiveOperationException {
+        Field prefs = PrefsManager.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        TaskCallback.holder.setValue(null);
+        PlayerSettings.setMusicAutoMixingPercentage(0.05f);
+        PlayerSettings.setControlMusicInMilliSeconds(2000);
+        PlayerSettings.setRePlayMusicInMilliSeconds(2000);
+        PlayerSettings.setBluetoothConnectionTimeInMilliSeconds(7000);
+        PlayerSettings.setMusicDuckVolumePercentage(0.25f);
+        PlayerSettings.setExternalAutoPlayInMilliseconds(5000);
+        PlayerSettings.setAutoHideControl(true);
+        PlayerSettings.setRemoveFfPerControl(false);
+        PlayerSettings.setMaintainLastPlayedSession(true);
+        PlayerSettings.setVideoIncluded(true);
+        PlayerSettings.setMinVolumeLimit(5);
+        PlayerSettings.setSpeedToFullVolume(60);
+        PlayerSettings.setHistoricalSpeedControl(2);
+        PlayerSettings.setControlBySystemVolume(false);
+        PlayerSettings.setPauseWhileSlowSpeed(false);
+        PlayerSettings.setRepeatMode(PlayerSettings.RepeatMode.NONE);
+        PlayerSettings.setShuffleTrack(false);
+        PlayerSettings.resetPreferences();
+        for (SortCriteria criteria : SortCriteria.values()) {
+            criteria.setAscending(true);
+        }
+    }
+
+    /**
+     * A private field of the service, such as its current player.
+     */
+    public Object serviceField(String name) throws ReflectiveOperationException {
+        Field field = BackgroundSoundService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(service);
+    }
+
+    public SimpleExoPlayer player() throws ReflectiveOperationException {
+        return (SimpleExoPlayer) serviceField("player");
     }
 
     /**
@@ -89,6 +141,13 @@ public class Host {
         settle();
     }
 
+    /**
+     * The controller of the newest activity, to move it through its lifecycle as the system would.
+     */
+    public ActivityController<?> controller() {
+        return controllers.get(controllers.size() - 1);
+    }
+
     public <T extends Activity> T launch(Class<T> activityClass) {
         return start(Robolectric.buildActivity(activityClass));
     }
@@ -110,6 +169,14 @@ public class Host {
         for (int round = 0; round < 2000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean delivered = false;
+            // The system stops and destroys an activity once it has finished.
+            for (ActivityController<?> controller : new ArrayList<>(controllers)) {
+                if (controller.get().isFinishing()) {
+                    controllers.remove(controller);
+                    controller.pause().stop().destroy();
+                    delivered = true;
+                }
+            }
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 if (service != null) {
