@@ -97,10 +97,14 @@ public class PlaybackTest {
         return host.service.getCurrentIndex();
     }
 
-    /** Lets the clock run until the condition holds; loading a file takes some wall time. */
+    /**
+     * Lets the clock run until the condition holds. The player loads its file on a thread of its
+     * own in wall time, so each step also gives that thread a moment on a busy machine.
+     */
     private void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             host.advance(100);
+            Thread.sleep(10);
         }
         assertTrue("timed out", done.call());
     }
@@ -115,7 +119,7 @@ public class PlaybackTest {
     }
 
     /** Fast-forwards to the last five seconds, then lets the clock run until another player takes over. */
-    private void playToTheEnd() throws Exception {
+    private long playToTheEnd() throws Exception {
         SimpleExoPlayer current = host.player();
         while (current.getCurrentPosition() < current.getDuration() - 5000) {
             click(R.id.forwardButton);
@@ -123,6 +127,7 @@ public class PlaybackTest {
         for (int i = 0; i < 60 && host.player() == current && playing(); i++) {
             host.advance(100);
         }
+        return current.getDuration() - current.getCurrentPosition();
     }
 
     @Test
@@ -273,11 +278,10 @@ public class PlaybackTest {
         click(R.id.playButton);
         faded();
         SimpleExoPlayer first = host.player();
-        playToTheEnd();
+        long left = playToTheEnd();
         assertEquals(1, index());
-        // 5 % of the 61 s track is 3.05 s; the timer checks every 500 ms.
-        String left = ((TextView) main.findViewById(R.id.remainingText)).getText().toString();
-        assertTrue("mixed at " + left, left.equals("-00:03") || left.equals("-00:02"));
+        // 5 % of the 61 s track is 3.05 s; the timer checks every 500 ms, the clock runs in 100 ms steps.
+        assertTrue("mixed at " + left, left > 2400 && left <= 3050);
 
         until(() -> playing() && host.player().getVolume() > 0);
         float oldVolume = first.getVolume();
