@@ -37,9 +37,7 @@ public class AutoModeTest {
     public void setUp() throws Exception {
         MediaFiles.mp3(temp.getRoot(), "a.mp3", "Alpha", "Bob", "Second", null, 65, 1_600_100_000L, null);
         host = new Host(temp.getRoot());
-        host.grantPermissions();
-        host.launch(SplashActivity.class);
-        main = (MainActivity) host.activity;
+        main = host.startApp();
         // Robolectric moves the clock a frame on each vsync request, so the now-playing equalizer's
         // endless animation would run the clock ahead inside settle(); paused, frames follow the clock.
         ShadowChoreographer.setPaused(true);

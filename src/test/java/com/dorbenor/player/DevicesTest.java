@@ -34,9 +34,7 @@ public class DevicesTest {
     public void setUp() throws Exception {
         MediaFiles.mp3(temp.getRoot(), "a.mp3", "Alpha", "Bob", "Second", null, 65, 1_600_100_000L, null);
         host = new Host(temp.getRoot());
-        host.grantPermissions();
-        host.launch(SplashActivity.class);
-        main = (MainActivity) host.activity;
+        main = host.startApp();
         // As in AutoModeTest: frames follow the clock.
         ShadowChoreographer.setPaused(true);
     }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorbenor.player.activity.MainActivity;
-import com.dorbenor.player.activity.SplashActivity;
 import com.dorbenor.player.fragment.GraphFragment;
 import com.dorbenor.player.fragment.ImageFragment;
 import com.dorbenor.player.fragment.PlayListFragment;
@@ -92,9 +91,7 @@ public class NowPlayingTest {
         ShadowChoreographer.setPaused(true);
         ShadowPausedAsyncTask.overrideExecutor(task -> tasks.add(((ExecutorService) AsyncTask.THREAD_POOL_EXECUTOR).submit(task)));
         host = new Host(music);
-        host.grantPermissions();
-        host.launch(SplashActivity.class);
-        main = (MainActivity) host.activity;
+        main = host.startApp();
         frames(100);
     }
 

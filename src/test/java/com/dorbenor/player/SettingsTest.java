@@ -49,9 +49,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         MediaFiles.mp3(temp.getRoot(), "a.mp3", "Alpha", "Bob", "Second", null, 61, 1_600_100_000L, null);
         host = new Host(temp.getRoot());
-        host.grantPermissions();
-        host.launch(SplashActivity.class);
-        main = (MainActivity) host.activity;
+        main = host.startApp();
     }
 
     private SettingsActivity openSettings() {

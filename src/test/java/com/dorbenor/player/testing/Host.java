@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorbenor.player.R;
+import com.dorbenor.player.activity.MainActivity;
+import com.dorbenor.player.activity.SplashActivity;
 import com.dorbenor.player.adapter.CategoryPagerAdapter;
 import com.dorbenor.player.autovolume.TaskCallback;
 import com.dorbenor.player.prefs.PrefsManager;
@@ -146,6 +148,16 @@ public class Host {
      */
     public ActivityController<?> controller() {
         return controllers.get(controllers.size() - 1);
+    }
+
+    /**
+     * Opens the app as a user with the permissions already granted: the splash goes straight on to
+     * the main screen, which is returned.
+     */
+    public MainActivity startApp() {
+        grantPermissions();
+        launch(SplashActivity.class);
+        return (MainActivity) activity;
     }
 
     public <T extends Activity> T launch(Class<T> activityClass) {
