@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import playservices.ShadowFusedLocation;
+
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -57,15 +59,22 @@ public class AutoModeTest {
         host.settle();
     }
 
-    /** A fix as Play services would deliver it, at the given speed in m/s, then the fade's time. */
+    /**
+     * A fix as Play services deliver it, 2.5 s after the last, at the given speed in m/s; then the
+     * fade's time, in which the tracker's 2 s poll reads the same fix again.
+     */
     private void fix(float metresPerSecond) {
+        ShadowFusedLocation.deliver(location(52 + ++fixes * 0.0001, fixes * 2500L, metresPerSecond));
+        host.advance(2500);
+    }
+
+    private static Location location(double latitude, long time, float metresPerSecond) {
         Location location = new Location("fused");
-        location.setLatitude(52 + ++fixes * 0.0001);
+        location.setLatitude(latitude);
         location.setLongitude(4);
-        location.setTime(fixes * 2000L);
+        location.setTime(time);
         location.setSpeed(metresPerSecond);
-        host.service.getTracker().onLocationChanged(location);
-        host.advance(1600);
+        return location;
     }
 
     private float volume() throws Exception {
@@ -81,6 +90,10 @@ public class AutoModeTest {
 
     private String title() {
         return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
+    private double shownSpeed() {
+        return Double.parseDouble(title().replace(" km/hr", ""));
     }
 
     @Test
@@ -116,6 +129,7 @@ public class AutoModeTest {
         assertEquals("Player", title());
         assertEquals(1f, volume(), 0.001f);
         headset(1);
+        host.service.getTracker().onConnected(null);
         fix(10);
         assertEquals("36 km/hr", title());
         assertEquals(0.6f, volume(), 0.01f);
@@ -140,6 +154,24 @@ public class AutoModeTest {
         fix(12);
         assertEquals(0.72f, volume(), 0.01f);
         assertEquals("43.2 km/hr", title());
+    }
+
+    @Test
+    public void polledFixesGiveMetresPerSecondAndNoSpeedWhenNotNewerEvenWithZeroSmoothingSteps() throws Exception {
+        PlayerSettings.setHistoricalSpeedControl(0);
+        startAutoMode();
+        fix(0);
+        ShadowFusedLocation.deliver(location(52.0003 - 0.000225, 10_000, 0));
+        // The provider knows newer fixes before an update reaches the tracker: its 2 s poll reads
+        // them. 25 m in 2.5 s is 10 m/s, 36 km/h; then standing there (at a latitude where the
+        // law of cosines rounds above 1) averages 10 and 0 m/s; then the same fix gives no speed.
+        ShadowFusedLocation.setLastLocation(location(52.0003, 12_500, 0));
+        host.advance(2000);
+        assertEquals(36, shownSpeed(), 0.5);
+        ShadowFusedLocation.setLastLocation(location(52.0003, 15_000, 0));
+        host.advance(4000);
+        assertEquals(18, shownSpeed(), 0.5);
+        assertEquals(0.3f, volume(), 0.01f);
     }
 
     @Test

@@ -59,7 +59,8 @@ public class LibraryTest {
         MediaFiles.mp3(music, "a.mp3", "Delta", "Ann", "Red", null, 70, T0, null);
         bravo = MediaFiles.mp3(music, "b.mp3", "Bravo", "Ann", "Blue", null, 65, T0 + 4 * DAY, null);
         MediaFiles.mp3(music, "c.mp3", "Charlie", "Cole", "Red", "Comp", 75, T0 + 2 * DAY, null);
-        MediaFiles.mp3(music, "d.mp3", "Alpha", "Bob", "Blue", null, 62, T0 + 3 * DAY, null);
+        // In lower case: the merged audio and video lists sort as the media store does, not by code point.
+        MediaFiles.mp3(music, "d.mp3", "alpha", "Bob", "Blue", null, 62, T0 + 3 * DAY, null);
         MediaFiles.mp3(music, "s.mp3", "Short", "Ann", "Red", null, 30, T0 + 5 * DAY, null);
         clip = MediaFiles.mp4(music, "Clip.mp4", 125, T0 + DAY);
         host = new Host(music);
@@ -67,23 +68,23 @@ public class LibraryTest {
     }
 
     private static final String[][] WITHOUT_VIDEO = {
-            {"1. Alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Charlie Comp 01:15", "4. Delta Red 01:10"},
+            {"1. alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Charlie Comp 01:15", "4. Delta Red 01:10"},
             {"2 Ann  01:10", "1 Bob  01:02", "1 Cole  01:15"},
-            {"1. Alpha Alpha 01:02", "2. Bravo Bravo 01:05", "3. Charlie Charlie 01:15", "4. Delta Delta 01:10"},
+            {"1. alpha alpha 01:02", "2. Bravo Bravo 01:05", "3. Charlie Charlie 01:15", "4. Delta Delta 01:10"},
             {"2 Blue  01:05", "2 Red  01:10"},
-            {"1. Delta Sep 13, 2020 01:10", "2. Charlie Sep 15, 2020 01:15", "3. Alpha Sep 16, 2020 01:02",
+            {"1. Delta Sep 13, 2020 01:10", "2. Charlie Sep 15, 2020 01:15", "3. alpha Sep 16, 2020 01:02",
                     "4. Bravo Sep 17, 2020 01:05"},
-            {"1. Alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Delta Red 01:10", "4. Charlie Comp 01:15"}};
+            {"1. alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Delta Red 01:10", "4. Charlie Comp 01:15"}};
     private static final String[][] WITH_VIDEO = {
-            {"1. Alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Charlie Comp 01:15", "4. Clip Music 02:05",
+            {"1. alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Charlie Comp 01:15", "4. Clip Music 02:05",
                     "5. Delta Red 01:10"},
             {"1 <unknown>  02:05", "2 Ann  01:10", "1 Bob  01:02", "1 Cole  01:15"},
-            {"1. Alpha Alpha 01:02", "2. Bravo Bravo 01:05", "3. Charlie Charlie 01:15", "4. Clip Clip 02:05",
+            {"1. alpha alpha 01:02", "2. Bravo Bravo 01:05", "3. Charlie Charlie 01:15", "4. Clip Clip 02:05",
                     "5. Delta Delta 01:10"},
             {"1 <unknown>  02:05", "2 Blue  01:05", "2 Red  01:10"},
             {"1. Delta Sep 13, 2020 01:10", "2. Clip Sep 14, 2020 02:05", "3. Charlie Sep 15, 2020 01:15",
-                    "4. Alpha Sep 16, 2020 01:02", "5. Bravo Sep 17, 2020 01:05"},
-            {"1. Alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Delta Red 01:10", "4. Charlie Comp 01:15",
+                    "4. alpha Sep 16, 2020 01:02", "5. Bravo Sep 17, 2020 01:05"},
+            {"1. alpha Blue 01:02", "2. Bravo Blue 01:05", "3. Delta Red 01:10", "4. Charlie Comp 01:15",
                     "5. Clip Music 02:05"}}; // 125 s after 75 s: durations compare as numbers
 
     @Test
@@ -107,7 +108,7 @@ public class LibraryTest {
         host.launch(SplashActivity.class);
         assertEquals(Arrays.asList(WITH_VIDEO[0]), Host.rows(host.library()));
         assertEquals(Arrays.asList("1. Delta Red 01:10", "2. Clip Music 02:05", "3. Charlie Comp 01:15",
-                "4. Bravo Blue 01:05", "5. Alpha Blue 01:02"), Host.rows(tab(0)));
+                "4. Bravo Blue 01:05", "5. alpha Blue 01:02"), Host.rows(tab(0)));
         assertEquals(Arrays.asList(WITH_VIDEO[0]), Host.rows(tab(0)));
     }
 
@@ -115,7 +116,8 @@ public class LibraryTest {
     public void searchFiltersTheShownTabCaseInsensitivelyAndClearingShowsEveryRow() {
         host.launch(SplashActivity.class);
         assertEquals(Arrays.asList("1. Charlie Comp 01:15", "2. Delta Red 01:10"), search("RED"));
-        assertEquals(Arrays.asList("1. Alpha Blue 01:02"), search("alp"));
+        assertEquals(Arrays.asList("1. alpha Blue 01:02"), search("alp"));
+        assertEquals(Arrays.asList("1. alpha Blue 01:02"), search("bob")); // the artist
         assertEquals(Arrays.asList("1. Clip Music 02:05"), search("mUsIc"));
         assertEquals(Arrays.asList(), search("zzz"));
         assertEquals(Arrays.asList(WITH_VIDEO[0]), search(""));
@@ -144,12 +146,12 @@ public class LibraryTest {
     @Test
     public void addToPlayListAddsNewSongsAndGroupsAndTellsWhereAQueuedSongIs() {
         host.launch(SplashActivity.class);
-        tab(3).getChildAt(1).performClick(); // the "Blue" album: Bravo, Alpha
+        tab(3).getChildAt(1).performClick(); // the "Blue" album: Bravo, alpha
         host.settle();
         assertEquals("Added to the play list", longPress(tab(0), 4, "Add to play list")); // Delta
-        assertEquals("Already in the play list at 2", longPress(host.library(), 0, "Add to play list")); // Alpha
+        assertEquals("Already in the play list at 2", longPress(host.library(), 0, "Add to play list")); // alpha
         assertEquals("Added to the play list", longPress(tab(3), 2, "Add to play list")); // Red: Delta, Charlie
-        assertEquals(Arrays.asList("Bravo", "Alpha", "Delta", "Charlie"), titles(host.service.getTracks()));
+        assertEquals(Arrays.asList("Bravo", "alpha", "Delta", "Charlie"), titles(host.service.getTracks()));
 
         shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, BackgroundSoundService.class));
         host.launch(MainActivity.class);

@@ -28,6 +28,7 @@ import com.dorbenor.player.prefs.PrefsManager;
 import com.dorbenor.player.testing.Host;
 import com.dorbenor.player.testing.MediaFiles;
 import com.dorbenor.player.view.DraggableRelativeLayout;
+import com.google.android.exoplayer2.Player;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
 
@@ -301,6 +302,9 @@ public class NowPlayingTest {
                 && saved.indexOf("c.mp3") < saved.indexOf("d.mp3"));
         assertEquals(1, PrefsManager.getInstance().getInt("ARG_INDEX", -1));
         assertEquals(Color.GREEN, color(row("a")));
+        // Both rows show their new places.
+        assertEquals("b 1. Two 01:03", text(row("b")));
+        assertTrue(text(row("a")), text(row("a")).startsWith("a 2. One"));
 
         // Pausing stills the equalizer of the moved row.
         main.findViewById(R.id.playButton).performClick();
@@ -383,10 +387,14 @@ public class NowPlayingTest {
 
         assertEquals(View.GONE, graph.findViewById(R.id.progressBarLayout).getVisibility());
         assertEquals("100 %", ((TextView) graph.findViewById(R.id.txtProgress)).getText().toString());
-        List<Series> series = ((GraphView) graph.findViewById(R.id.graphView)).getSeries();
+        GraphView graphView = graph.findViewById(R.id.graphView);
+        List<Series> series = graphView.getSeries();
         assertEquals(1, series.size());
         assertEquals(61, series.get(0).getHighestValueX(), 1);
         assertTrue(series.get(0).getHighestValueY() > 0.1 && series.get(0).getHighestValueY() <= 1);
+        // The graph shows the whole song.
+        assertEquals(series.get(0).getLowestValueX(), graphView.getViewport().getMinX(false), 0.001);
+        assertEquals(series.get(0).getHighestValueX(), graphView.getViewport().getMaxX(false), 0.001);
     }
 
     @Test
@@ -409,6 +417,25 @@ public class NowPlayingTest {
             assertEquals(View.GONE, progress.getVisibility());
             assertEquals(before, drawn);
         }
+    }
+
+    @Test
+    public void aSongThatFailsToLoadGivesWayToTheNextWhichPlaysToItsEnd() throws Exception {
+        // The queue [broken.mp3, a]: the broken file added, moved to the top, the others removed.
+        Song broken = new Song();
+        broken.setPath(MediaFiles.invalid(music, "broken.mp3").getPath());
+        main.findTrackIndex(new ArrayList<>(Arrays.asList(broken)));
+        main.onSongMoved(4, 0);
+        for (int row = 4; row > 1; row--) {
+            main.isSelectable(row);
+        }
+        main.onSongRemoved(0); // a tap on its row
+        for (int i = 0; i < 800 && host.player().getPlaybackState() != Player.STATE_ENDED; i++) {
+            host.advance(100);
+            Thread.sleep(5);
+        }
+        assertEquals("a", host.service.getCurrentTrack().getDisplayName());
+        assertTrue(host.player().getCurrentPosition() >= 62_000);
     }
 
     @Test

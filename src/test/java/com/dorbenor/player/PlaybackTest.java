@@ -4,9 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorbenor.player.activity.MainActivity;
@@ -15,6 +17,7 @@ import com.dorbenor.player.prefs.PrefsManager;
 import com.dorbenor.player.testing.Host;
 import com.dorbenor.player.testing.MediaFiles;
 import com.dorbenor.player.util.PlayerSettings;
+import com.dorbenor.player.view.DraggableRelativeLayout;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -132,6 +135,18 @@ public class PlaybackTest {
 
     @Test
     public void transportFromTheMainScreenFadesPlaysAndSeeks() throws Exception {
+        // On the 320 dp screen, with the panel open, each control is whole on screen.
+        ((DraggableRelativeLayout) main.findViewById(R.id.dragRoot)).expand();
+        host.advance(1000);
+        int width = main.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.repeatButton, R.id.rewindButton, R.id.previousButton, R.id.playButton,
+                R.id.nextButton, R.id.forwardButton, R.id.shuffleButton}) {
+            View control = main.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(control.getGlobalVisibleRect(shown) && control.getWidth() > 0 && shown.right <= width
+                    && shown.width() == control.getWidth() && shown.height() == control.getHeight());
+        }
+
         click(R.id.playButton);
         faded();
         assertEquals("Alpha", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
@@ -394,6 +409,7 @@ public class PlaybackTest {
         assertEquals(beta, betaRecord.get("timestamp").getAsLong(), 600);
 
         restart(2);
+        assertNull("the screen only binds: no notification in the app", notification());
         click(R.id.playButton);
         faded();
         assertEquals(2, index());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -96,51 +97,83 @@ public class SettingsTest {
         assertScreen(settings, new int[]{0, 500, 500, 2000, 0, 1000}, new String[]{"5 Percent", "2.0 Second",
                 "2.0 Second", "7.0 Second", "25 Percent", "5.0 Second"}, true, true, false, true);
 
-        int[] moved = {20, 1500, 0, 1500, 25, 2500};
+        // Percentages whose float difference falls just short of the whole progress still reopen as set.
+        int[] moved = {3, 1500, 0, 1500, 21, 2500};
         for (int i = 0; i < BARS.length; i++) {
             ((SeekBar) settings.findViewById(BARS[i])).setProgress(moved[i]);
         }
         for (int i = 1; i < SWITCHES.length; i++) {
             settings.findViewById(SWITCHES[i]).performClick();
         }
-        String[] labels = {"25 Percent", "3.0 Second", "1.5 Second", "6.5 Second", "50 Percent", "6.5 Second"};
+        String[] labels = {"8 Percent", "3.0 Second", "1.5 Second", "6.5 Second", "46 Percent", "6.5 Second"};
         assertScreen(settings, moved, labels, true, false, true, false);
-        assertStored("KEY_musicAutoMixingPercentage_float", "0.25", "KEY_controlMusicInMilliSeconds_long", "3000",
+        String[] stored = {"KEY_musicAutoMixingPercentage_float", "0.08", "KEY_controlMusicInMilliSeconds_long", "3000",
                 "KEY_rePlayMusicInMilliSeconds_long", "1500", "KEY_bluetoothConnectionTimeInMilliSeconds_long", "6500",
-                "KEY_musicDuckVolumePercentage_float", "0.5", "KEY_externalAutoPlayInMilliseconds_long", "6500",
+                "KEY_musicDuckVolumePercentage_float", "0.45999998", "KEY_externalAutoPlayInMilliseconds_long", "6500",
                 "KEY_maintainLastPlayedSession_boolean", "false", "KEY_REMOVE_FF_PER_CONTROL_boolean", "true",
-                "VIDEO_INCLUDED_boolean", "false");
+                "VIDEO_INCLUDED_boolean", "false"};
+        assertStored(stored);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 
         settings.finish();
         SettingsActivity again = openSettings();
         assertScreen(again, moved, labels, true, false, true, false);
+        assertStored(stored);
 
+        // Auto hide: the bar shows, hides a few seconds after the last touch, and a touch shows it.
         applyResult();
+        View bar = main.findViewById(R.id.controlBar);
         assertEquals(View.GONE, main.findViewById(R.id.forwardButton).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.rewindButton).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.controlBar).getVisibility());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        host.advance(5000);
+        assertEquals(View.GONE, bar.getVisibility());
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        main.getWindow().getDecorView().dispatchTouchEvent(touch);
+        assertEquals(View.VISIBLE, bar.getVisibility());
         again.findViewById(R.id.hideControlBarSwitch).performClick();
         again.findViewById(R.id.hideFFPreSwitch).performClick();
         applyResult();
+        host.advance(5000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rewindButton).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.controlBar).getVisibility());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // A main screen applies both when it is created.
+        again.findViewById(R.id.hideControlBarSwitch).performClick();
+        again.findViewById(R.id.hideFFPreSwitch).performClick();
+        MainActivity next = host.launch(MainActivity.class);
+        assertEquals(View.GONE, next.findViewById(R.id.forwardButton).getVisibility());
+        host.advance(5000);
+        assertEquals(View.GONE, next.findViewById(R.id.controlBar).getVisibility());
     }
 
     @Test
     public void restoreAllDataAsksFirstAndClearsOnlyOnOk() {
         SettingsActivity settings = openSettings();
         PlayerSettings.setMinVolumeLimit(9);
+        ((SeekBar) settings.findViewById(R.id.mixingPercentageSeekBar)).setProgress(20);
+        settings.findViewById(R.id.hideFFPreSwitch).performClick();
 
         AlertDialog dialog = click(settings, "Restore all data");
         assertEquals(settings.getString(R.string.clearAllDataMessage), shadowOf(dialog).getMessage().toString());
         dialog.getButton(BUTTON_NEGATIVE).performClick();
         assertStored("MIN_VOLUME_LIMIT_int", "9");
 
+        assertEquals(0.25f, getMusicAutoMixingPercentage(), 0.001f);
+
         click(settings, "Restore all data").getButton(BUTTON_POSITIVE).performClick();
         host.settle();
-        assertStored("MIN_VOLUME_LIMIT_int", null);
-        assertTrue("the screen reloads", settings.isDestroyed());
+        // Every setting is back at its default, on the screen, in the app and in storage.
+        int[] progress = {0, 500, 500, 2000, 0, 1000};
+        String[] labels = {"5 Percent", "2.0 Second", "2.0 Second", "7.0 Second", "25 Percent", "5.0 Second"};
+        assertScreen(settings, progress, labels, true, true, false, true);
+        assertEquals(5, getMinVolumeLimit());
+        assertEquals(0.05f, getMusicAutoMixingPercentage(), 0.001f);
+        assertFalse(isRemoveFfPerControl());
+        assertStored("MIN_VOLUME_LIMIT_int", null, "KEY_musicAutoMixingPercentage_float", "0.05",
+                "KEY_REMOVE_FF_PER_CONTROL_boolean", "false");
+        settings.finish();
+        assertScreen(openSettings(), progress, labels, true, true, false, true);
     }
 
     @Test

@@ -50,9 +50,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
     private void syncControls() {
 
-        // progress = (percentage - 0.05) * 100, so 0.30 gives 25. The int cast truncates rather
-        // than rounds.
-        this.mixingPercentageSeekBar.setProgress((int) ((PlayerSettings.getMusicAutoMixingPercentage() - 0.05F) * 100));
+        // progress = (percentage - 0.05) * 100, so 0.30 gives 25. Rounded, since the float
+        // difference can fall just short of a whole number.
+        this.mixingPercentageSeekBar.setProgress(Math.round((PlayerSettings.getMusicAutoMixingPercentage() - 0.05F) * 100));
         // Progress is the delay minus its 1500 ms minimum, so 3000 ms gives 1500.
         this.toggleTrackSeekBar.setProgress((int) (PlayerSettings.getControlMusicInMilliSeconds() - 1500L));
 
@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // Offset from a 5000 ms minimum, so 6500 ms gives 1500.
         this.bluetoothDelaySeekBar.setProgress((int) (PlayerSettings.getBluetoothConnectionTimeInMilliSeconds() - 5000L));
         // progress = (percentage - 0.25) * 100, so 0.50 gives 25.
-        this.duckVolumeSeekBar.setProgress((int) ((PlayerSettings.getMusicDuckVolumePercentage() - 0.25F) * 100));
+        this.duckVolumeSeekBar.setProgress(Math.round((PlayerSettings.getMusicDuckVolumePercentage() - 0.25F) * 100));
         // Offset from a 4000 ms minimum, so 5000 ms gives 1000.
         this.handsetPluginDelaySeekBar.setProgress((int) (PlayerSettings.getExternalAutoPlayInMilliseconds() - 4000L));
 
@@ -212,11 +212,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 this.bluetoothDelayTextView.setText(labelText);
                 break;
             case R.id.mixingPercentageSeekBar:
-                // 0.05 + progress / 100, so 20 gives 0.25, shown as "25 Percent" after truncation
-                // to int.
+                // 0.05 + progress / 100, so 20 gives 0.25, shown as "25 Percent" after rounding.
                 PlayerSettings.setMusicAutoMixingPercentage((float) (0.05F + (((float) progress) / 100)));
                 tempString = getString(R.string.mixed_at);
-                labelText = String.format("%s %s Percent", tempString, ((int) (PlayerSettings.getMusicAutoMixingPercentage() * 100)));
+                labelText = String.format("%s %s Percent", tempString, Math.round(PlayerSettings.getMusicAutoMixingPercentage() * 100));
                 this.mixingPercentageTextView.setText(labelText);
                 break;
             case R.id.toggleTrackSeekBar:
@@ -235,7 +234,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 // 0.25 + progress / 100, so 25 gives 0.50, shown as "50 Percent".
                 PlayerSettings.setMusicDuckVolumePercentage((float) (0.25F + (((float) progress) / 100)));
                 tempString = getString(R.string.while_system_sound_volume);
-                labelText = String.format("%s %s Percent", tempString, ((int) (PlayerSettings.getMusicDuckVolumePercentage() * 100)));
+                labelText = String.format("%s %s Percent", tempString, Math.round(PlayerSettings.getMusicDuckVolumePercentage() * 100));
                 this.duckVolumeTextView.setText(labelText);
                 break;
             case R.id.handsetPluginDelaySeekBar:
@@ -261,10 +260,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // After the reset, recreating the activity rebuilds the controls from the restored
-                // values. The result still reports a change to the caller.
+                // After the reset the controls are synced again, and their listeners show and store
+                // the restored values; a recreated screen would restore the controls' old state.
+                // The result still reports a change to the caller.
                 PlayerSettings.resetPreferences();
-                SettingsActivity.this.recreate();
+                SettingsActivity.this.syncControls();
                 SettingsActivity.this.setResult(RESULT_OK);
             }
         });

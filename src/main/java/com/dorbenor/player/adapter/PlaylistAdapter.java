@@ -202,6 +202,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
     public void moveSong(int from, int to) {
         notifyItemMoved(from, to);
+        // Every row between the two places has a new number. With a payload the rows are bound
+        // again in place, the dragged one too.
+        notifyItemRangeChanged(Math.min(from, to), Math.abs(to - from) + 1, "position");
     }
 
     public Song getSong(int index) {

@@ -208,7 +208,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                     song.getTrackTitle().toLowerCase().contains(searchString) ||
                                     song.getArtist().toLowerCase().contains(searchString) ||
                                     song.getRawTitle().toLowerCase().contains(searchString) ||
-                                    song.getLabel().toLowerCase().contains(searchString)) {
+                                    song.getLabel().toLowerCase().contains(searchString) ||
+                                    // The artist is kept in album; a video may have none.
+                                    (song.getAlbum() != null && song.getAlbum().toLowerCase().contains(searchString))) {
 
                                 tempFilteredList.add(song);
                             }

@@ -124,6 +124,9 @@ public class GraphFragment extends Fragment {
 
                     // Refresh with new data
                     graphView.addSeries(series);
+                    // setScalable makes the x bounds manual: they span the whole loaded range.
+                    graphView.getViewport().setMinX(series.getLowestValueX());
+                    graphView.getViewport().setMaxX(series.getHighestValueX());
                 }
 
                 // Reset load task

@@ -815,7 +815,9 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 @Override
                 public void onIsLoadingChanged(boolean repeat) {
                     //Handle Queue
-                    if (!repeat && !hasNext()) {
+                    // Only the current player fades in; one already replaced, for example after
+                    // it failed to load, is not started.
+                    if (!repeat && !hasNext() && nextPlayer == player) {
                         if (!completed) {
                             if (completeCallback != null) {
                                 completeCallback.onProgressUpdate();
@@ -823,7 +825,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                             nextPlayer.setPlaybackParameters(new PlaybackParameters(1, 1));
                             nextPlayer.setSkipSilenceEnabled(true);
-                            fadeInAndPlay(player, (long) (notificationDuration * 0.9f), completeCallback);
+                            fadeInAndPlay(nextPlayer, (long) (notificationDuration * 0.9f), completeCallback);
 
                             if (previous != null && PlayerSettings.isMaintainLastPlayedSession()) {
                                 // With session restore on, the new track starts at the position

@@ -75,9 +75,9 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
     private double distanceBetween(double lat1, double lon1, double lat2, double lon2, String unit) {
         double theta = lon1 - lon2;
         // This is the spherical law of cosines. Rounding can push the value slightly above 1 for
-        // identical points, and acos then returns NaN.
+        // identical points, so it is capped at 1 for acos.
         double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(1, dist));
         dist = toDegrees(dist);
         // Each degree of arc is 60 nautical miles, and multiplying by 1.1515 turns that into
         // statute miles. Any other unit code, such as "M", stays in miles.
@@ -97,10 +97,13 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
     private void updateSpeed(Location location) {
         if (previousLocation != null && location != null) {
             long diff = location.getTime() - previousLocation.getTime();
-            // The distance is in statute miles and diff is in milliseconds, so 3600000 / diff
-            // turns it into miles per hour. For example, 0.01 mi over 2000 ms gives 18. A diff of
-            // zero gives infinity or NaN.
-            double speed = 3600000 * distanceBetween(previousLocation.getLatitude(), previousLocation.getLongitude(), location.getLatitude(), location.getLongitude(), "M") / diff;
+            // A fix that is not newer than the previous one gives no speed.
+            if (diff <= 0) {
+                return;
+            }
+            // The distance is in kilometres and diff is in milliseconds, so 1000000 / diff turns
+            // it into metres per second. For example, 0.025 km over 2500 ms gives 10.
+            double speed = 1000000 * distanceBetween(previousLocation.getLatitude(), previousLocation.getLongitude(), location.getLatitude(), location.getLongitude(), "K") / diff;
             distanceSamples.add(speed);
             // This keeps a rolling window of getFadeSteps() + 3 samples. The oldest sample is
             // dropped once the window is full.
@@ -163,10 +166,9 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         }
         double lastTime = currentSpeed;
         speedSamples.add(currentSpeed);
-        // Speeds are smoothed by a moving average over the last getFadeSteps() samples. If
-        // getFadeSteps() is 0 or less, the queue empties after each add, and the division below
-        // becomes 0/0.
-        if (speedSamples.size() > settings.getFadeSteps()) {
+        // Speeds are smoothed by a moving average over the last getFadeSteps() samples, and at
+        // least the newest one.
+        if (speedSamples.size() > Math.max(1, settings.getFadeSteps())) {
             speedSamples.poll();
         }
 

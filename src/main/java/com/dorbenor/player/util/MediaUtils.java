@@ -38,6 +38,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -256,18 +257,21 @@ public class MediaUtils {
                 ArrayList<Song> videoList = loadVideoTracks(iContext, pCriteria);
                 if (!videoList.isEmpty()) {
                     // Two separately sorted lists are concatenated, so the combined list must be
-                    // sorted again in memory by the same criteria.
+                    // sorted again in memory by the same criteria, with the locale's collation as
+                    // the media store's COLLATE LOCALIZED.
                     list.addAll(videoList);
 
                     Collections.sort(list, new Comparator() {
+                        private final Collator collator = Collator.getInstance();
+
                         @Override
                         public int compare(Object iO1, Object iO2) {
                             return compareSongs((Song)iO1, (Song)iO2);
                         }
 
                         public int compareSongs(Song pInfo1, Song pInfo2) {
-                            int result = getSortLabel(pInfo1, pCriteria, true).compareTo(getSortLabel(pInfo2, pCriteria, true));
-                            // Descending order flips the sign of the string comparison.
+                            int result = collator.compare(getSortLabel(pInfo1, pCriteria, true), getSortLabel(pInfo2, pCriteria, true));
+                            // Descending order flips the sign of the comparison.
                             return result * (pCriteria.isAscending() ? 1 : -1);
                         }
                     });

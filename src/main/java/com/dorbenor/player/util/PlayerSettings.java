@@ -230,11 +230,31 @@ public class PlayerSettings {
         return videoIncluded;
     }
     /**
-     * Clears the stored values only; the cached statics keep their current values until they are
-     * set or load() runs again.
+     * Clears the stored values and sets the cached statics back to the defaults they are declared
+     * with.
      */
     public static void resetPreferences(){
         PrefsManager.getInstance().clear();
+        minVolumeLimit = 5;
+        speedToFullVolume = 60;
+        historicalSpeedControl = 2;
+        controlBySystemVolume = false;
+        pauseWhileSlowSpeed = false;
+        videoIncluded = true;
+        autoHideControl = true;
+        removeFfPerControl = false;
+        musicAutoMixingPercentage = 0.05f;
+        controlMusicInMilliSeconds = 2000;
+        rePlayMusicInMilliSeconds = 2000;
+        bluetoothConnectionTimeInMilliSeconds = 7000;
+        systemNotificationDuckTimeInMilliSeconds = 500;
+        musicDuckVolumePercentage = 0.25f;
+        seekDurationInMilliseconds = 5000;
+        shutDownInMilliseconds = 1000;
+        externalAutoPlayInMilliseconds = 5000;
+        repeatMode = RepeatMode.NONE;
+        maintainLastPlayedSession = true;
+        shuffleTrack = false;
     }
 
 }

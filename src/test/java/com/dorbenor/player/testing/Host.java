@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -39,7 +40,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import mediastore.MediaStoreProvider;
@@ -61,6 +65,7 @@ public class Host {
     public Activity activity;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private int startId;
+    private final Set<ServiceConnection> boundConnections = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 
     public Host(File musicFolder) throws ReflectiveOperationException {
         freshProcess();
@@ -77,23 +82,6 @@ public class Host {
         prefs.setAccessible(true);
         prefs.set(null, null);
         TaskCallback.holder.setValue(null);
-        PlayerSettings.setMusicAutoMixingPercentage(0.05f);
-        PlayerSettings.setControlMusicInMilliSeconds(2000);
-        PlayerSettings.setRePlayMusicInMilliSeconds(2000);
-        PlayerSettings.setBluetoothConnectionTimeInMilliSeconds(7000);
-        PlayerSettings.setMusicDuckVolumePercentage(0.25f);
-        PlayerSettings.setExternalAutoPlayInMilliseconds(5000);
-        PlayerSettings.setAutoHideControl(true);
-        PlayerSettings.setRemoveFfPerControl(false);
-        PlayerSettings.setMaintainLastPlayedSession(true);
-        PlayerSettings.setVideoIncluded(true);
-        PlayerSettings.setMinVolumeLimit(5);
-        PlayerSettings.setSpeedToFullVolume(60);
-        PlayerSettings.setHistoricalSpeedControl(2);
-        PlayerSettings.setControlBySystemVolume(false);
-        PlayerSettings.setPauseWhileSlowSpeed(false);
-        PlayerSettings.setRepeatMode(PlayerSettings.RepeatMode.NONE);
-        PlayerSettings.setShuffleTrack(false);
         PlayerSettings.resetPreferences();
         for (SortCriteria criteria : SortCriteria.values()) {
             criteria.setAscending(true);
@@ -189,9 +177,19 @@ public class Host {
                     delivered = true;
                 }
             }
+            // Robolectric lists the intent of each bindService call among the started services; a
+            // device starts nothing for a bind, so one plain intent a new connection is passed over.
+            int binds = 0;
+            for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+                if (boundConnections.add(connection)) {
+                    binds++;
+                }
+            }
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                if (service != null) {
+                if (binds > 0 && intent.filterEquals(new Intent(app, BackgroundSoundService.class))) {
+                    binds--;
+                } else if (service != null) {
                     service.onStartCommand(intent, 0, ++startId);
                 }
                 delivered = true;
