@@ -432,7 +432,6 @@ public class NowPlayingTest {
         main.onSongRemoved(0); // a tap on its row
         for (int i = 0; i < 800 && host.player().getPlaybackState() != Player.STATE_ENDED; i++) {
             host.advance(100);
-            Thread.sleep(5);
         }
         assertEquals("a", host.service.getCurrentTrack().getDisplayName());
         assertTrue(host.player().getCurrentPosition() >= 62_000);

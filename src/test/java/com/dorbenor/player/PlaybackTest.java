@@ -101,13 +101,11 @@ public class PlaybackTest {
     }
 
     /**
-     * Lets the clock run until the condition holds. The player loads its file on a thread of its
-     * own in wall time, so each step also gives that thread a moment on a busy machine.
+     * Lets the clock run until the condition holds, for example until a fade has ended.
      */
     private void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             host.advance(100);
-            Thread.sleep(10);
         }
         assertTrue("timed out", done.call());
     }
@@ -161,7 +159,9 @@ public class PlaybackTest {
         paused();
         assertEquals(0f, host.player().getVolume(), 0f);
         long paused = host.player().getCurrentPosition();
-        assertEquals(paused, PrefsManager.getInstance().getLong("ARG_DURATION", -1));
+        // The app saves the position as the pause starts; the player works out its position every
+        // 10 ms of play, so the one that it stops at may lie up to 10 ms later.
+        assertEquals(paused, PrefsManager.getInstance().getLong("ARG_DURATION", -1), 10);
         click(R.id.forwardButton);
         assertEquals("no seek while paused", paused, host.player().getCurrentPosition());
 
@@ -396,7 +396,7 @@ public class PlaybackTest {
         click(R.id.playButton);
         paused();
         long gamma = PrefsManager.getInstance().getLong("ARG_DURATION", -1);
-        assertEquals(host.player().getCurrentPosition(), gamma, 50);
+        assertEquals("within the player's 10 ms steps", host.player().getCurrentPosition(), gamma, 10);
 
         JsonObject alpha = null;
         JsonObject betaRecord = null;

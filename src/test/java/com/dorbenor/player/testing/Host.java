@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,10 +44,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import mediastore.MediaStoreProvider;
 
@@ -167,6 +172,7 @@ public class Host {
         ShadowApplication shadowApp = shadowOf(app);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 2000; round++) {
+            awaitPlayerThreads();
             shadowOf(Looper.getMainLooper()).idle();
             boolean delivered = false;
             // The system stops and destroys an activity once it has finished.
@@ -205,7 +211,7 @@ public class Host {
                 }
                 delivered = true;
             }
-            if (!delivered && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            if (!delivered && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && playerThreadsIdle()
                     && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
@@ -218,11 +224,64 @@ public class Host {
     }
 
     /**
-     * Lets the clock run for the given time in small steps, settling after each.
+     * On a device the player's threads keep up with the clock: the playback thread handles what is
+     * due within milliseconds, and a file loads from flash in a moment. Here they run in wall time
+     * beside a clock that only moves when the host moves it, so the host gives them the time: until
+     * each playback thread has nothing due and waits, and each loading thread waits for work.
+     */
+    private static void awaitPlayerThreads() {
+        try {
+            for (int i = 0; !playerThreadsIdle(); i++) {
+                if (i == 10_000) {
+                    throw new IllegalStateException("the player's threads are still busy after 10 s");
+                }
+                Thread.sleep(1);
+            }
+            // A thread that was just woken may still show as waiting for a moment.
+            LockSupport.parkNanos(200_000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean playerThreadsIdle() {
+        Set<Thread> playbackThreads = new HashSet<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("ExoPlayer:")) {
+                playbackThreads.add(looper.getThread());
+                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    return false;
+                }
+            }
+        }
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i].getName().startsWith("ExoPlayer:") && !playbackThreads.contains(threads[i])
+                    && threads[i].getState() == Thread.State.RUNNABLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Lets the clock run for the given time, in steps of at most 100 ms that stop at each main-thread
+     * task, settling after each, so that each task sees the players as they are at its time.
      */
     public void advance(long millis) {
-        for (long passed = 0; passed < millis; passed += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+        long end = SystemClock.uptimeMillis() + millis;
+        settle();
+        for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            long to = Math.min(end, now + 100);
+            if (next > now && next < to) {
+                to = next;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(to - now));
             settle();
         }
     }
