@@ -60,6 +60,12 @@ public class SettingsTest {
         return (SettingsActivity) host.activity;
     }
 
+    /** The screen as a fresh install shows it. */
+    private static void assertDefaults(Activity screen) {
+        assertScreen(screen, new int[]{0, 500, 500, 2000, 0, 1000}, new String[]{"5 Percent", "2.0 Second",
+                "2.0 Second", "7.0 Second", "25 Percent", "5.0 Second"}, true, true, false, true);
+    }
+
     /** Each seek bar's progress and the end of its label, then each switch's state. */
     private static void assertScreen(Activity screen, int[] progress, String[] labels, boolean... switches) {
         for (int i = 0; i < BARS.length; i++) {
@@ -94,8 +100,7 @@ public class SettingsTest {
     @Test
     public void seekBarsAndSwitchesShowStoreAndReopenTheirValuesAndTheMainScreenAppliesThem() {
         SettingsActivity settings = openSettings();
-        assertScreen(settings, new int[]{0, 500, 500, 2000, 0, 1000}, new String[]{"5 Percent", "2.0 Second",
-                "2.0 Second", "7.0 Second", "25 Percent", "5.0 Second"}, true, true, false, true);
+        assertDefaults(settings);
 
         // Percentages whose float difference falls just short of the whole progress still reopen as set.
         int[] moved = {3, 1500, 0, 1500, 21, 2500};
@@ -164,16 +169,14 @@ public class SettingsTest {
         click(settings, "Restore all data").getButton(BUTTON_POSITIVE).performClick();
         host.settle();
         // Every setting is back at its default, on the screen, in the app and in storage.
-        int[] progress = {0, 500, 500, 2000, 0, 1000};
-        String[] labels = {"5 Percent", "2.0 Second", "2.0 Second", "7.0 Second", "25 Percent", "5.0 Second"};
-        assertScreen(settings, progress, labels, true, true, false, true);
+        assertDefaults(settings);
         assertEquals(5, getMinVolumeLimit());
         assertEquals(0.05f, getMusicAutoMixingPercentage(), 0.001f);
         assertFalse(isRemoveFfPerControl());
         assertStored("MIN_VOLUME_LIMIT_int", null, "KEY_musicAutoMixingPercentage_float", "0.05",
                 "KEY_REMOVE_FF_PER_CONTROL_boolean", "false");
         settings.finish();
-        assertScreen(openSettings(), progress, labels, true, true, false, true);
+        assertDefaults(openSettings());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -245,23 +244,18 @@ public class Host {
     }
 
     private static boolean playerThreadsIdle() {
-        Set<Thread> playbackThreads = new HashSet<>();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("ExoPlayer:")) {
-                playbackThreads.add(looper.getThread());
-                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
-                    return false;
-                }
-            }
-        }
         ThreadGroup root = Thread.currentThread().getThreadGroup();
         while (root.getParent() != null) {
             root = root.getParent();
         }
         Thread[] threads = new Thread[root.activeCount() + 16];
         for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
-            if (threads[i].getName().startsWith("ExoPlayer:") && !playbackThreads.contains(threads[i])
-                    && threads[i].getState() == Thread.State.RUNNABLE) {
+            if (!threads[i].getName().startsWith("ExoPlayer:")) {
+                continue;
+            }
+            // The playback thread runs a looper (none once it has ended); the others load files.
+            Looper looper = threads[i] instanceof HandlerThread ? ((HandlerThread) threads[i]).getLooper() : null;
+            if (looper != null ? !shadowOf(looper).isIdle() : threads[i].getState() == Thread.State.RUNNABLE) {
                 return false;
             }
         }
