@@ -189,5 +189,11 @@ public class AutoModeTest {
         toggleAutoMode();
         assertFalse(held.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // Turned on and off again before Play services have connected.
+        main.onOptionsItemSelected(autoItem());
+        toggleAutoMode();
+        assertFalse(autoItem().isChecked());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

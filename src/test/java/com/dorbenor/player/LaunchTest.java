@@ -1,5 +1,7 @@
 package com.dorbenor.player;
 
+import android.content.DialogInterface;
+
 import com.dorbenor.player.activity.MainActivity;
 import com.dorbenor.player.activity.SplashActivity;
 import com.dorbenor.player.testing.Host;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
@@ -18,6 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -52,6 +56,20 @@ public class LaunchTest {
 
         splash.findViewById(R.id.continueButton).performClick();
         host.answerPermissions(false);
+
+        assertTrue(host.activity instanceof MainActivity);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void decliningTheRationaleStillOpensTheMainScreen() {
+        for (String permission : Host.PERMISSIONS) {
+            shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        SplashActivity splash = host.launch(SplashActivity.class);
+        splash.findViewById(R.id.continueButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
 
         assertTrue(host.activity instanceof MainActivity);
         assertTrue(splash.isFinishing());

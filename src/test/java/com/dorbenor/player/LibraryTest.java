@@ -2,8 +2,8 @@ package com.dorbenor.player;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -110,6 +110,9 @@ public class LibraryTest {
         assertEquals(Arrays.asList("1. Delta Red 01:10", "2. Clip Music 02:05", "3. Charlie Comp 01:15",
                 "4. Bravo Blue 01:05", "5. alpha Blue 01:02"), Host.rows(tab(0)));
         assertEquals(Arrays.asList(WITH_VIDEO[0]), Host.rows(tab(0)));
+        // Reselected twice before the first reload ends: only the newest reload is shown.
+        ((TabLayout) host.activity.findViewById(R.id.libraryTabs)).getTabAt(0).select();
+        assertEquals(Arrays.asList(WITH_VIDEO[0]), Host.rows(tab(0)));
     }
 
     @Test
@@ -168,7 +171,9 @@ public class LibraryTest {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(row == 1 ? "audio/*" : "video/*", send.getType());
-            assertEquals((row == 1 ? bravo : clip).getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+            assertEquals(host.mediaUri(row == 1 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    row == 1 ? bravo : clip), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         }
         MediaUtils.shareTrack(host.activity, new Song());
         assertEquals("The track file is corrupt", ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorbenor.player.activity.MainActivity;
+import com.dorbenor.player.autovolume.TaskCallback;
 import com.dorbenor.player.fragment.GraphFragment;
 import com.dorbenor.player.fragment.ImageFragment;
 import com.dorbenor.player.fragment.PlayListFragment;
@@ -61,6 +63,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -326,7 +329,8 @@ public class NowPlayingTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("c.mp3"));
+        assertEquals(host.mediaUri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "c.mp3")),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         drag(row("b"), 0, 300, 0);
         assertEquals(Arrays.asList("a", "c", "d"), serviceQueue());
@@ -380,7 +384,7 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void waveformShowsProgressThenTheLevelOverTimeOfTheSongThatStarts() {
+    public void waveformShowsProgressThenTheLevelOverTimeOfTheSongThatStarts() throws Exception {
         View graph = main.findViewById(R.id.graphContainer);
 
         play("Gamma");
@@ -395,6 +399,15 @@ public class NowPlayingTest {
         // The graph shows the whole song.
         assertEquals(series.get(0).getLowestValueX(), graphView.getViewport().getMinX(false), 0.001);
         assertEquals(series.get(0).getHighestValueX(), graphView.getViewport().getMaxX(false), 0.001);
+
+        // A decode reports its progress through the shared holder on its own thread, and a result
+        // set on the main thread, such as a library load's, stays there.
+        TaskCallback load = success -> { };
+        load.setResult(series);
+        Thread decode = new Thread(() -> load.setResult(50));
+        decode.start();
+        decode.join();
+        assertSame(series, load.getResult());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.dorbenor.player.testing.MediaFiles;
 import com.dorbenor.player.util.PlayerSettings;
 import com.dorbenor.player.view.DraggableRelativeLayout;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -164,6 +165,7 @@ public class PlaybackTest {
         assertEquals(paused, PrefsManager.getInstance().getLong("ARG_DURATION", -1), 10);
         click(R.id.forwardButton);
         assertEquals("no seek while paused", paused, host.player().getCurrentPosition());
+        assertEquals(paused, host.service.getPosition());
 
         // Playing again fades in from silence over the control time, 2000 ms.
         click(R.id.playButton);
@@ -328,6 +330,13 @@ public class PlaybackTest {
         playToTheEnd();
         assertEquals("repeat all wraps", 0, index());
         faded();
+
+        // With every file gone, each place is tried once and the track fades out.
+        for (File file : music.listFiles()) {
+            assertTrue(file.delete());
+        }
+        playToTheEnd();
+        paused();
     }
 
     @Test
@@ -349,6 +358,16 @@ public class PlaybackTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(played));
         assertEquals(played.subList(1, 3).toString().replace(" ", ""), saved);
+
+        // Removing the first of the two songs still to come from the queue: the other plays next.
+        playToTheEnd();
+        faded();
+        JsonArray order = new JsonParser().parse(PrefsManager.getInstance().getString("ARG_SHUFFLE_LIST")).getAsJsonArray();
+        int first = Math.min(order.get(0).getAsInt(), order.get(1).getAsInt());
+        String other = host.service.getTracks().get(Math.max(order.get(0).getAsInt(), order.get(1).getAsInt())).getTitle();
+        host.service.playAt(first);
+        playToTheEnd();
+        assertEquals(other, host.service.getCurrentTrack().getTitle());
     }
 
     @Test

@@ -177,6 +177,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 bluetoothDelaySeekBar, duckVolumeSeekBar, handsetPluginDelaySeekBar}) {
             onProgressChanged(bar, bar.getProgress(), false);
         }
+        // Showing the stored switch values changes no setting.
+        setResult(RESULT_CANCELED);
     }
 
     @Override

@@ -192,10 +192,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             protected FilterResults performFiltering(final CharSequence constraint) {
                 // Matching is case-insensitive by lowercasing both sides.
                 String searchString = constraint.toString().toLowerCase();
+                // The shown list is only replaced in publishResults, on the main thread.
+                final FilterResults filterResults = new FilterResults();
 
                 if (searchString.isEmpty()) {
                     // An empty query restores the full list.
-                    visibleSongs = allSongs;
+                    filterResults.values = allSongs;
                 } else {
                     ArrayList<Song> tempFilteredList = new ArrayList<>();
 
@@ -221,11 +223,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         }
                     }
 
-                    visibleSongs = tempFilteredList;
+                    filterResults.values = tempFilteredList;
                 }
 
-                final FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleSongs;
                 return filterResults;
             }
 

@@ -18,17 +18,18 @@ public interface TaskCallback {
     }
 
     /**
-     * Has no synchronization; reads and writes from different threads are not coordinated.
+     * Keeps one value for each thread: a task sets its result and reads it on the same thread, so
+     * tasks on other threads do not see or replace it.
      */
     class ResultHolder {
-        private Object value;
+        private final ThreadLocal<Object> value = new ThreadLocal<>();
 
         public Object getValue() {
-            return value;
+            return value.get();
         }
 
         public void setValue(Object value) {
-            this.value = value;
+            this.value.set(value);
         }
     }
 

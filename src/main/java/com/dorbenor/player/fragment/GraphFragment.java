@@ -137,8 +137,8 @@ public class GraphFragment extends Fragment {
 
             @Override
             public void onProgressUpdate() {
-                // Progress is read from the same shared holder as the final result, so this cast
-                // fails if the holder holds a result array.
+                // Progress is read from the same shared holder as the final result; the task sets
+                // it on this thread just before.
                 int progress = (int) getResult();
                 // Clamped to 0..100; zero shows an empty label instead of "0 %".
                 if (progress < 0) progress = 0;

@@ -33,6 +33,8 @@ public class LibraryFragment extends Fragment {
     private RecyclerView recyclerView;
 
     private View progressBar;
+    // The newest load; an earlier one that ends after it adds nothing.
+    private TaskCallback latestLoad;
 
     public LibraryFragment() {
         // Required empty public constructor
@@ -60,7 +62,7 @@ public class LibraryFragment extends Fragment {
         adapter.clearSongs();
 
         // Load songs in background asynchronously
-        MediaUtils.loadGroupedTracksAsync(getActivity(), criteria, groupingEnabled, new TaskCallback() {
+        MediaUtils.loadGroupedTracksAsync(getActivity(), criteria, groupingEnabled, latestLoad = new TaskCallback() {
             @Override
             public Object getResult() {
                 return TaskHelper.getResult(this);
@@ -73,10 +75,13 @@ public class LibraryFragment extends Fragment {
 
             @Override
             public void onComplete(boolean success) {
+                if (this != latestLoad) {
+                    return;
+                }
                 // On failure the list stays cleared; the progress bar is still hidden below.
                 if (success) {
-                    // The result comes from the holder shared by every TaskCallback, so a later
-                    // task can overwrite it before this runs.
+                    // The result comes from the holder shared by every TaskCallback; the load set
+                    // it on this thread just before.
                     ArrayList<Song> result = (ArrayList<Song>) getResult();
 
                     // Update the adapter and update

@@ -32,8 +32,8 @@ public class Song implements Serializable, Cloneable {
 
     public String getTitle() {
         // Falls back to the file name, extension included, when no title was set.
-        if (this.title == null && this.file != null) {
-            this.title = this.file.getName();
+        if (this.title == null && this.getFile() != null) {
+            this.title = this.getFile().getName();
         }
 
         return this.title;
@@ -72,6 +72,10 @@ public class Song implements Serializable, Cloneable {
 
     public void setMediaId(long mediaId) {
         this.mediaId = mediaId;
+    }
+
+    public long getMediaId() {
+        return this.mediaId;
     }
 
     public void setAlbum(String album) {

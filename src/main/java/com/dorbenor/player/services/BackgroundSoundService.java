@@ -97,6 +97,8 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     private boolean autoModeOn;
 
     private static WeakReference<BackgroundSoundService> instanceRef;
+    // Missing files skipped in a row by prepareAndPlay.
+    private int missingTried;
 
     /**
      * Returns null, not false, when no live service exists. Callers can then tell "not handled"
@@ -309,6 +311,11 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         onTrackingChanged(false);
 
         autoMode = null;
+        MyApplication.getInstance().setListener(null);
+        AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (manager != null) {
+            manager.abandonAudioFocus(audioFocusListener);
+        }
         updateNotification(false);
 
         setMediaButtonReceiver(false);
@@ -522,7 +529,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
     @Override
     public long getPosition() {
-        return (player != null ? player.getDuration() : 0);
+        return (player != null ? player.getCurrentPosition() : 0);
     }
 
     @Override
@@ -794,9 +801,14 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             File file = song.getFile();
             if (file == null || file.isDirectory() || !file.exists()) {
-                //If the file is missing, try the next one
+                //If the file is missing, try the next one, until every place in the queue was tried
+                if (++missingTried > queue.size()) {
+                    missingTried = 0;
+                    return false;
+                }
                 return prepareAndPlay(true, completeCallback);
             }
+            missingTried = 0;
             // The old player is kept so it can fade out while the new one fades in.
             final SimpleExoPlayer previous = player;
             player = new SimpleExoPlayer.Builder(this).build();
@@ -908,7 +920,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     }
                 }
             } else if (!play && queue != null && !queue.isEmpty()) {
-                prepareAndPlay(false, new TaskCallback() {
+                return prepareAndPlay(false, new TaskCallback() {
                     @Override
                     public void setResult(Object result) {
                         TaskHelper.setResult(this, result);
@@ -1332,6 +1344,15 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 shuffleOrder.add(currIndex);
             }
 
+            MediaUtils.saveJsonAsync("ARG_SHUFFLE_LIST", shuffleOrder, null);
+        }
+        // The songs after a removed one move up a place, and so do their indices.
+        if (shuffleOrder != null && !freshQ && removedIndex >= 0) {
+            for (int i = 0; i < shuffleOrder.size(); i++) {
+                if (shuffleOrder.get(i) > removedIndex) {
+                    shuffleOrder.set(i, shuffleOrder.get(i) - 1);
+                }
+            }
             MediaUtils.saveJsonAsync("ARG_SHUFFLE_LIST", shuffleOrder, null);
         }
     }

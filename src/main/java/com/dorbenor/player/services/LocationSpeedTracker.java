@@ -131,9 +131,12 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
-    // Stops location updates without disconnecting the GoogleApiClient.
+    // Stops location updates without disconnecting the GoogleApiClient. Before the client has
+    // connected, none were requested.
     private void stopLocationUpdates() {
-        fusedLocationClient.removeLocationUpdates(locationCallback);
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         // totalDistance is static, so resetting it here affects every instance.
         totalDistance = 0;
     }
@@ -243,6 +246,8 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         activity.startActivity(callGPSSettingIntent);
                     }
+                } else {
+                    callback.onComplete(false);
                 }
             }
         });
@@ -346,7 +351,6 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
 
     public boolean isTracking() {
         // Tracking counts as active when the settings report engaged, even if no client exists.
-        // stop() then dereferences apiClient, which can be null in that case.
         return settings.isEngaged() || (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting()));
     }
 
@@ -356,9 +360,8 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         }
 
         stopLocationUpdates();
-        // The client is disconnected only once it has fully connected. A client that is still
-        // connecting is left as it is.
-        if (apiClient.isConnected()) {
+        // A client that is still connecting is disconnected too, so it requests no updates later.
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
 

@@ -25,8 +25,9 @@ public abstract class FadeController {
 
 
     /**
-     * The speed is divided by the full volume speed, then clamped below to the minimum limit. For
-     * example 30 kph over 60 gives 0.5; with a 20% minimum, 6 kph gives 0.2. The second argument
+     * The speed is divided by the full volume speed, then clamped below to the minimum limit and
+     * above to full volume. For example 30 kph over 60 gives 0.5; with a 20% minimum, 6 kph gives
+     * 0.2, and 90 kph gives 1. The second argument
      * is unused, and the result is always false.
      */
     public boolean updateVolume(double iKphSpeed, double pKph) {
@@ -41,6 +42,7 @@ public abstract class FadeController {
         double volumeLevel = iKphSpeed / PlayerSettings.getSpeedToFullVolume();
 
         volumeLevel = volumeLevel < (double)targetVolume ? (double)targetVolume : volumeLevel;  // Clamp to the minimum volume limit
+        volumeLevel = Math.min(1.0, volumeLevel);
 
         // The fade state applies only at or below the minimum. While it is on, it is re-applied
         // only when canStart() allows.

@@ -3,6 +3,7 @@ package com.dorbenor.player.util;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,15 +74,11 @@ public class MediaUtils {
             return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
         }
 
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
 
             byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
-
-            // Released before decoding so the retriever is freed even when no picture is embedded;
-            // an exception thrown earlier skips this release.
-            mediaMetadataRetriever.release();
 
             if (data != null) {
                 return BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -91,6 +88,13 @@ public class MediaUtils {
         } catch (Throwable iThrowable) {
             iThrowable.printStackTrace();
             System.gc();
+        } finally {
+            // Released whether or not a picture was read, also when the file cannot be opened.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception iE) {
+                iE.printStackTrace();
+            }
         }
 
         return null;
@@ -291,17 +295,19 @@ public class MediaUtils {
 
 
     /**
-     * Sends the song path as a stream extra through a chooser. A song with no path shows a toast
-     * instead.
+     * Sends the song's media store entry as a stream extra through a chooser, which the receiver
+     * may read. A song with no path shows a toast instead.
      */
     public static void shareTrack(Context iContext, Song pSong) {
         String path = pSong.getPath();
         if (path != null) {
-            Uri uri = Uri.parse(path);
+            Uri uri = ContentUris.withAppendedId(pSong.isHidden() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, pSong.getMediaId());
             Intent intent = new Intent(Intent.ACTION_SEND);
 
             intent.setType(pSong.isHidden() ? "video/*" : "audio/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             iContext.startActivity(Intent.createChooser(intent, iContext.getString(R.string.shareTrack)));
         } else {

@@ -68,6 +68,9 @@ public class PermissionHelper {
                 builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
+                        if (callback != null) {
+                            callback.onResult(false);
+                        }
                     }
                 });
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -39,12 +39,12 @@ public class DemoEqualizerView extends LinearLayout {
 
     public DemoEqualizerView(Context context) {
         super(context);
+        applyAttributes(context, null);
         initViews();
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        // The bar colour is fixed at -1 and the duration at 3000 ms. The one-argument constructor
-        // skips this method, which leaves barColor at 0 and animationDuration at 0.
+        // The bar colour is fixed at -1 and the duration at 3000 ms, whichever constructor runs.
         barColor = -1;
         animationDuration = 3000;
     }

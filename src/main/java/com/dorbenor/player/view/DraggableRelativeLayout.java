@@ -122,11 +122,13 @@ public class DraggableRelativeLayout extends FrameLayout {
 
     public void collapse() {
         dragHelper.smoothSlideViewTo(draggableView, 0, dragRange);
+        ViewCompat.postInvalidateOnAnimation(this);
         requestLayout();
     }
 
     public void expand() {
         dragHelper.smoothSlideViewTo(draggableView, 0, 0);
+        ViewCompat.postInvalidateOnAnimation(this);
         requestLayout();
     }
 

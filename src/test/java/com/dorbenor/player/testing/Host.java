@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.HandlerThread;
@@ -114,6 +117,14 @@ public class Host {
                 new ComponentName(app, BackgroundSoundService.class), service.onBind(null));
         settle();
         return service;
+    }
+
+    /** The media store's entry for a file, as the app's queries find it in the given table. */
+    public Uri mediaUri(Uri table, File file) {
+        try (Cursor row = app.getContentResolver().query(table, new String[]{"_id"}, "_data=?", new String[]{file.getPath()}, null)) {
+            row.moveToFirst();
+            return ContentUris.withAppendedId(table, row.getLong(0));
+        }
     }
 
     public void grantPermissions() {
