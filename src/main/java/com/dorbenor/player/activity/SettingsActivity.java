@@ -177,8 +177,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 bluetoothDelaySeekBar, duckVolumeSeekBar, handsetPluginDelaySeekBar}) {
             onProgressChanged(bar, bar.getProgress(), false);
         }
-        // Showing the stored switch values changes no setting.
-        setResult(RESULT_CANCELED);
+        // Showing the stored switch values changes no setting. A recreated screen keeps its own.
+        if (savedInstanceState == null) {
+            setResult(RESULT_CANCELED);
+        }
     }
 
     @Override
