@@ -363,9 +363,9 @@ public class PlaybackTest {
         playToTheEnd();
         faded();
         JsonArray order = new JsonParser().parse(PrefsManager.getInstance().getString("ARG_SHUFFLE_LIST")).getAsJsonArray();
-        int first = Math.min(order.get(0).getAsInt(), order.get(1).getAsInt());
-        String other = host.service.getTracks().get(Math.max(order.get(0).getAsInt(), order.get(1).getAsInt())).getTitle();
-        host.service.playAt(first);
+        int next = order.get(0).getAsInt(), after = order.get(1).getAsInt();
+        String other = host.service.getTracks().get(Math.max(next, after)).getTitle();
+        host.service.playAt(Math.min(next, after));
         playToTheEnd();
         assertEquals(other, host.service.getCurrentTrack().getTitle());
     }
