@@ -114,7 +114,7 @@ public class AutoModeTest {
         fix(0);
         fix(0);
         assertEquals(0.05f, volume(), 0.01f);
-        assertTrue(host.service.hasNext());
+        assertTrue(host.service.isPlaying());
         // At or above "speed to full volume" the volume is full, and a slower fix lowers it again.
         fix(20);
         fix(20);
@@ -148,9 +148,9 @@ public class AutoModeTest {
         startAutoMode();
 
         fix(0.5f);
-        assertFalse(host.service.hasNext());
+        assertFalse(host.service.isPlaying());
         fix(12);
-        assertTrue(host.service.hasNext());
+        assertTrue(host.service.isPlaying());
         fix(12);
         assertEquals(0.72f, volume(), 0.01f);
         assertEquals("43.2 km/hr", title());

@@ -54,7 +54,7 @@ public class DevicesTest {
     }
 
     private boolean playing() {
-        return host.service.hasNext();
+        return host.service.isPlaying();
     }
 
     private void focus(int change) {

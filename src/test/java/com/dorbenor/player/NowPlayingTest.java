@@ -268,7 +268,7 @@ public class NowPlayingTest {
 
         main.findViewById(R.id.playButton).performClick();
         frames(2500);
-        assertFalse(host.service.hasNext());
+        assertFalse(host.service.isPlaying());
         assertStill(row("d"));
     }
 
@@ -282,7 +282,7 @@ public class NowPlayingTest {
 
         assertEquals("a", host.service.getCurrentTrack().getDisplayName());
         assertEquals(0, host.service.getCurrentIndex());
-        assertTrue(host.service.hasNext());
+        assertTrue(host.service.isPlaying());
         assertEquals(Color.GREEN, color(row("a")));
         assertEquals(Color.WHITE, color(row("b")));
         assertEquals("Alpha", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
@@ -299,7 +299,7 @@ public class NowPlayingTest {
         assertEquals(Arrays.asList("b", "a", "c", "d"), serviceQueue());
         assertEquals(1, host.service.getCurrentIndex());
         assertEquals("a", host.service.getCurrentTrack().getDisplayName());
-        assertTrue(host.service.hasNext());
+        assertTrue(host.service.isPlaying());
         String saved = PrefsManager.getInstance().getString("ARG_QUEUE");
         assertTrue(saved, saved.indexOf("b.mp3") < saved.indexOf("a.mp3") && saved.indexOf("a.mp3") < saved.indexOf("c.mp3")
                 && saved.indexOf("c.mp3") < saved.indexOf("d.mp3"));
@@ -346,7 +346,7 @@ public class NowPlayingTest {
         assertEquals("Removed from the queue", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(music, "a.mp3").exists());
         assertEquals(0, host.service.getCurrentIndex());
-        assertTrue(host.service.hasNext());
+        assertTrue(host.service.isPlaying());
         // The rows below a removed one are numbered afresh.
         assertTrue(text(row("c")), text(row("c")).startsWith("c 1. Three"));
         assertEquals("d 2. Four 01:01", text(row("d")));
@@ -437,12 +437,12 @@ public class NowPlayingTest {
         // The queue [broken.mp3, a]: the broken file added, moved to the top, the others removed.
         Song broken = new Song();
         broken.setPath(MediaFiles.invalid(music, "broken.mp3").getPath());
-        main.findTrackIndex(new ArrayList<>(Arrays.asList(broken)));
+        main.addToQueue(new ArrayList<>(Arrays.asList(broken)));
         main.onSongMoved(4, 0);
         for (int row = 4; row > 1; row--) {
-            main.isSelectable(row);
+            main.onSongRemoved(row);
         }
-        main.onSongRemoved(0); // a tap on its row
+        main.onSongClicked(0); // a tap on its row
         for (int i = 0; i < 800 && host.player().getPlaybackState() != Player.STATE_ENDED; i++) {
             host.advance(100);
         }

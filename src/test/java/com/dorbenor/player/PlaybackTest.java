@@ -94,7 +94,7 @@ public class PlaybackTest {
     }
 
     private boolean playing() {
-        return host.service.hasNext();
+        return host.service.isPlaying();
     }
 
     private int index() {
@@ -365,7 +365,7 @@ public class PlaybackTest {
         JsonArray order = new JsonParser().parse(PrefsManager.getInstance().getString("ARG_SHUFFLE_LIST")).getAsJsonArray();
         int next = order.get(0).getAsInt(), after = order.get(1).getAsInt();
         String other = host.service.getTracks().get(Math.max(next, after)).getTitle();
-        host.service.playAt(Math.min(next, after));
+        host.service.removeAt(Math.min(next, after));
         playToTheEnd();
         assertEquals(other, host.service.getCurrentTrack().getTitle());
     }

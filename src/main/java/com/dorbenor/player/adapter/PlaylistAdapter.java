@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         // The rows below move up a place, so their numbers are bound again.
         notifyItemRangeChanged(index, songs.size() - index);
         if (playlistListener != null) {
-            playlistListener.isSelectable(index);
+            playlistListener.onSongRemoved(index);
         }
 
         // when deleting, the file itself is removed from storage as well
@@ -86,10 +86,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         final Song song = songs.get(position);
         holder.nameText.setText(song.getDisplayName());
         holder.subDetailsText.setText(String.format("%s. %s", String.valueOf(position + 1), song.getLabel()));
-        // Shows the remaining time, duration minus the value from getLastModified; the text is
+        // Shows the remaining time, duration minus the watch time; the text is
         // white when that value is positive, grey otherwise.
-        holder.durationText.setText(String.format("%s", MediaUtils.formatDuration(song.getDuration()-song.getLastModified())));
-        int color = holder.durationText.getContext().getResources().getColor(song.getLastModified() > 0 ? R.color.white : R.color.materialGray);
+        holder.durationText.setText(String.format("%s", MediaUtils.formatDuration(song.getDuration()-song.getWatchTime())));
+        int color = holder.durationText.getContext().getResources().getColor(song.getWatchTime() > 0 ? R.color.white : R.color.materialGray);
         holder.durationText.setTextColor(color);
 
         boolean isSelected = song.isSelected();
@@ -109,7 +109,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
                 // With a listener attached, a tap goes to the listener and never starts playback.
                 if (playlistListener != null) {
-                    playlistListener.onSongRemoved(holder.getAdapterPosition());
+                    playlistListener.onSongClicked(holder.getAdapterPosition());
                     return;
                 }
 

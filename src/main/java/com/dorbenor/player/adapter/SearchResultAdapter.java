@@ -63,7 +63,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     private void addToPlaylist(MainActivity activity, ArrayList<Song> songs) {
         // A negative result means not present: -2 shows an error, other negatives mean added; a
         // non-negative one is shown 1-based, e.g. 0 shows "already exists 1".
-        int i= activity.findTrackIndex(songs);
+        int i= activity.addToQueue(songs);
         String message="";
         if(i<0){
             message=activity.getString(i==-2?R.string.someError:R.string.addedToPlayList);

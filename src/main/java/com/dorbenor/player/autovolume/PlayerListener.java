@@ -9,23 +9,23 @@ import java.util.ArrayList;
  */
 public interface PlayerListener {
 
-    void onPlay();
+    void onPaused();
 
     void onQueueChanged(ArrayList<Song> songs, int position);
 
     void onTitleChanged(String title);
 
-    void onSongChanged(Song song, int songRating);
+    void onSongChanged(Song song, int index);
 
-    void onPlayStateChanged(boolean isPlaying);
+    void onAutoModeChanged(boolean active);
 
-    void onSeek(int allPlayedDuration);
+    void onTrackStarted(int index);
 
-    void onTimeUpdate(long current, long duration);
+    void onTimeUpdate(long current, long remaining);
 
-    void onPause();
+    void onStopped();
 
-    void onStop();
+    void onPlaying();
 
-    void onComplete();
+    void onChangeRefused();
 }

@@ -112,7 +112,7 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
         }
     }
 
-    public void setGrouping(boolean enable) {
+    public void setSelectionMode(boolean enable) {
         if (adapter != null) {
             adapter.setSelectionMode(enable);
             // Refreshes the current row, wherever moves and removals have put it, so its look
@@ -166,7 +166,7 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
     public interface PlayListListener {
         boolean onSongMoved(int from, int to);
 
-        void onSongRemoved(int position);
+        void onSongClicked(int position);
 
         void attachPlayList(PlayListFragment fragment);
 
@@ -174,6 +174,6 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
 
         void attachImage(ImageFragment fragment);
 
-        boolean isSelectable(int position);
+        boolean onSongRemoved(int position);
     }
 }

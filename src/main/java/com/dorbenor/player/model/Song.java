@@ -15,8 +15,8 @@ public class Song implements Serializable, Cloneable {
     private boolean hidden;
     private transient File file;
     /**
-     * Children and selection are transient, so they are lost on serialization. lastModified and
-     * playing are also transient.
+     * Children and selection are transient, so they are lost on serialization. watchTime and
+     * finished are also transient.
      */
     private transient ArrayList<Song> children;
     private transient boolean selected;
@@ -27,8 +27,8 @@ public class Song implements Serializable, Cloneable {
     private String trackTitle;
     private String genre;
     private long duration;
-    private transient volatile long lastModified;
-    private transient volatile boolean playing;
+    private transient volatile long watchTime;
+    private transient volatile boolean finished;
 
     public String getTitle() {
         // Falls back to the file name, extension included, when no title was set.
@@ -82,8 +82,8 @@ public class Song implements Serializable, Cloneable {
         this.album = album;
     }
 
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public File getFile() {
@@ -97,8 +97,8 @@ public class Song implements Serializable, Cloneable {
         return this.file;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
+    public void setWatchTime(long watchTime) {
+        this.watchTime = watchTime;
     }
 
     public void setPath(String path) {
@@ -239,12 +239,12 @@ public class Song implements Serializable, Cloneable {
         return (label != null && !label.isEmpty()) ? label : "";
     }
 
-    public long getLastModified() {
-        return this.lastModified;
+    public long getWatchTime() {
+        return this.watchTime;
     }
 
-    public boolean isPlaying() {
-        return this.playing;
+    public boolean isFinished() {
+        return this.finished;
     }
 
     public ArrayList<Song> getChildren() {

@@ -179,7 +179,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 target.setVolume(endVolume);
                 // A fade finished because of a call also stops the player. That keeps it silent
                 // instead of leaving it playing at the end level.
-                if (inCall && BackgroundSoundService.this.hasNext()) {
+                if (inCall && BackgroundSoundService.this.isPlaying()) {
                     target.setPlayWhenReady(false);
                 }
                 callback.onComplete(true);
@@ -294,7 +294,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
             }
         });
 
-        autoMode = new LocationSpeedTracker(this, fadeCallback);
+        autoMode = new LocationSpeedTracker(this, fadeController);
 
         MyApplication.getInstance().setListener(appStateListener);
     }
@@ -366,7 +366,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                         break;
                     case "CMD_STOP_CMD_STOP":
                         notificationHelper = null;
-                        setCallback(plain);
+                        stop(plain);
                         break;
                     case "ACTION_PLAY":
                         // A queue needs its index. An index alone jumps within the current queue,
@@ -376,26 +376,26 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                             playQueue(queue, intent.getIntExtra("ARG_INDEX", 0), plain);
                         } else {
                             if (intent.hasExtra("ARG_INDEX")) {
-                                addCallbackAt(intent.getIntExtra("ARG_INDEX", 0), plain);
+                                playAt(intent.getIntExtra("ARG_INDEX", 0), plain);
                             } else {
-                                addCallback(plain);
+                                play(plain);
                             }
                         }
                         break;
                     case "ACTION_PAUSE":
-                        removeCallback(plain);
+                        pause(plain);
                         break;
                     case "ACTION_PREV":
-                        hasCallback(plain);
+                        previous(plain);
                         break;
                     case "ACTION_NEXT":
-                        containsCallback(plain);
+                        next(plain);
                         break;
                     case "ACTION_FF":
-                        isPlaying();
+                        fastForward();
                         break;
                     case "ACTION_REW":
-                        isPaused();
+                        rewind();
                         break;
                 }
             } else {//Started without an action
@@ -418,17 +418,17 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public boolean addCallback(TaskCallback callback) {
-        return setPlaying(false, PlayerSettings.getControlMusicInMilliSeconds(), callback);
+    public boolean play(TaskCallback callback) {
+        return setPaused(false, PlayerSettings.getControlMusicInMilliSeconds(), callback);
     }
 
     @Override
-    public boolean removeCallback(TaskCallback callback) {
-        return setPlaying(true, 0, callback);
+    public boolean pause(TaskCallback callback) {
+        return setPaused(true, 0, callback);
     }
 
     @Override
-    public boolean addCallbackAt(int position, TaskCallback callback) {
+    public boolean playAt(int position, TaskCallback callback) {
         // Every index change below is undone if prepareAndPlay refuses, so queueIndex never points
         // at a track that did not start.
         int prev = queueIndex;
@@ -441,7 +441,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public boolean hasCallback(TaskCallback callback) {
+    public boolean previous(TaskCallback callback) {
         int prev = queueIndex;
         queueIndex = getNextIndex(false);
         boolean done = prepareAndPlay(false, callback);
@@ -452,7 +452,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public boolean containsCallback(TaskCallback callback) {
+    public boolean next(TaskCallback callback) {
         int prev = queueIndex;
         queueIndex = getNextIndex(true);
         boolean done = prepareAndPlay(false, callback);
@@ -463,7 +463,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public void setCallback(TaskCallback callback) {
+    public void stop(TaskCallback callback) {
         // Clearing currentSong first lets getCurrentTrack fall back to the queue entry afterwards.
         // The player reference is dropped right away while its fade-out still holds it.
         currentSong = null;
@@ -501,7 +501,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     //Seek relative to the current position while playing
     private boolean seekBy(long offset, boolean forward) {
         // Relative seeks are only done while the player is playing.
-        if (hasNext()) {
+        if (isPlaying()) {
             try {
                 return seekTo(player.getCurrentPosition() + (!forward ? -offset : offset));
             } catch (Exception e) {
@@ -513,17 +513,17 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean fastForward() {
         return seekBy(PlayerSettings.getSeekDurationInMilliseconds(), true);
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean rewind() {
         return seekBy(PlayerSettings.getSeekDurationInMilliseconds(), false);
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isPlaying() {
         return isPlayerPlaying(player);
     }
 
@@ -557,15 +557,12 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         ArrayList<Song> list = new ArrayList<>();
         if (queue != null) {
             for (Song song : queue) {
-                boolean selected;
                 // The selected flag is written on the queue's own songs, so exactly the current
                 // song is marked. Only the clones are handed out.
                 if (currentSong != null && currentSong.equals(song)) {
-                    selected = true;
-                    song.setSelected(selected);
+                    song.setSelected(true);
                 } else if (song.isSelected()) {
-                    selected = false;
-                    song.setSelected(selected);
+                    song.setSelected(false);
                 }
 
                 list.add((Song) song.clone());
@@ -626,9 +623,9 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public boolean playAt(int position) {
+    public boolean removeAt(int position) {
         if (queue.size() > position && position >= 0) {
-            Song removed = queue.remove(position);
+            queue.remove(position);
             // Passing the removed position keeps shuffleOrder from still naming it.
             saveQueueState(position);
             return true;
@@ -714,11 +711,9 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
     @Override
     public boolean onSpeedChange(double speedInKM, double distanceInMeter) {
-        // Only the speed is shown. The formatted distance is not passed on.
+        // Only the speed is shown; the distance is not passed on.
         DecimalFormat format = new DecimalFormat("#.##");
         String speed = format.format(speedInKM) + " km/hr";
-        DecimalFormat format2 = new DecimalFormat("#.###");
-        String distance = format2.format(distanceInMeter) + " meter.";
         if (listener != null) {
             listener.onTitleChanged(speed);
         }
@@ -748,7 +743,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         // faded in at once. Automatic advances (isCompleted) are not refused.
         if (transitioning && !isCompleted) {
             if (listener != null) {
-                listener.onComplete();
+                listener.onChangeRefused();
             }
             return false;
         }
@@ -774,7 +769,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
         // Manual requests and repeat-current keep the index, clamped into range. Otherwise, when a
         // track completes, the index moves on.
-        if (!isCompleted || PlayerSettings.getRepeatMode().ordinal() == PlayerSettings.RepeatMode.CURRENT.ordinal()) {
+        if (!isCompleted || PlayerSettings.getRepeatMode() == PlayerSettings.RepeatMode.CURRENT) {
             if (queue.size() > queueIndex) {
                 if (queueIndex < 0) {
                     queueIndex = 0;
@@ -793,8 +788,8 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
             // If the same file is requested again it is not reloaded; a paused track is resumed
             // instead. After a completion this only holds with repeat NONE.
             if (player != null && currentSong != null && song.getFile().getAbsolutePath().equals(currentSong.getFile().getAbsolutePath())
-                    && (!isCompleted || PlayerSettings.getRepeatMode().ordinal() == PlayerSettings.RepeatMode.NONE.ordinal())) {
-                return !hasNext() && addCallback(completeCallback);
+                    && (!isCompleted || PlayerSettings.getRepeatMode() == PlayerSettings.RepeatMode.NONE)) {
+                return !isPlaying() && play(completeCallback);
             } else {
                 currentSong = song;
             }
@@ -815,21 +810,21 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             DefaultDataSourceFactory ds = new DefaultDataSourceFactory(BackgroundSoundService.this, Util.getUserAgent(BackgroundSoundService.this, getString(R.string.app_name)));
             final SimpleExoPlayer nextPlayer = player;
-            MediaSource videoSource = new ProgressiveMediaSource.Factory(ds).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
-            player.setMediaSource(videoSource);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(ds).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
+            player.setMediaSource(mediaSource);
             player.prepare();
-            final long notificationDuration = duration;
+            final long fadeDuration = duration;
 
             player.addListener(new Player.EventListener() {
 
                 private boolean completed;
 
                 @Override
-                public void onIsLoadingChanged(boolean repeat) {
+                public void onIsLoadingChanged(boolean isLoading) {
                     //Handle Queue
                     // Only the current player fades in; one already replaced, for example after
                     // it failed to load, is not started.
-                    if (!repeat && !hasNext() && nextPlayer == player) {
+                    if (!isLoading && !isPlaying() && nextPlayer == player) {
                         if (!completed) {
                             if (completeCallback != null) {
                                 completeCallback.onProgressUpdate();
@@ -837,14 +832,14 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                             nextPlayer.setPlaybackParameters(new PlaybackParameters(1, 1));
                             nextPlayer.setSkipSilenceEnabled(true);
-                            fadeInAndPlay(nextPlayer, (long) (notificationDuration * 0.9f), completeCallback);
+                            fadeInAndPlay(nextPlayer, (long) (fadeDuration * 0.9f), completeCallback);
 
                             if (previous != null && PlayerSettings.isMaintainLastPlayedSession()) {
                                 // With session restore on, the new track starts at the position
                                 // saved on the song.
-                                seekTo(song.getLastModified());
+                                seekTo(song.getWatchTime());
                             }
-                            fadeOutPlayer(previous, notificationDuration, null);
+                            fadeOutPlayer(previous, fadeDuration, null);
 
                             //save queue state
                             PrefsManager.getInstance().putInt("ARG_INDEX", queueIndex);
@@ -859,7 +854,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     // A player that is no longer the current one is faded out when this state is
                     // reported. The current player only refreshes the notification in the
                     // background, and is otherwise left alone.
-                    if (playWhenReady && playbackState == 3) {
+                    if (playWhenReady && playbackState == Player.STATE_READY) {
                         if (player == null) {
                             player = nextPlayer;
                             return;
@@ -869,7 +864,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                             }
                             return;
                         }
-                        fadeOutPlayer(nextPlayer, notificationDuration, null);
+                        fadeOutPlayer(nextPlayer, fadeDuration, null);
                     }
                 }
 
@@ -880,7 +875,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     if (nextPlayer == player) {
                         prepareAndPlay(true, completeCallback);
                     }
-                    fadeOutPlayer(nextPlayer, notificationDuration, null);
+                    fadeOutPlayer(nextPlayer, fadeDuration, null);
                 }
             });
 
@@ -897,29 +892,29 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         return false;
     }
 
-    private void setPlaying(Boolean play, long duration) {
-        setPlaying(play, duration, null);
+    private void setPaused(Boolean paused, long duration) {
+        setPaused(paused, duration, null);
     }
 
-    private boolean setPlaying(Boolean play, long duration, TaskCallback callback) {
+    private boolean setPaused(Boolean paused, long duration, TaskCallback callback) {
         try {
-            // A null play flag means "toggle": it is taken from the current playing state. true
+            // A null flag means "toggle": it is taken from the current playing state. true
             // fades to pause, false starts or resumes.
-            if (play == null) {
-                play = hasNext();
+            if (paused == null) {
+                paused = isPlaying();
             }
 
             if (player != null) {
-                if (play) {
-                    if (hasNext()) {
-                        return resumeWithFade(player, duration, callback);
+                if (paused) {
+                    if (isPlaying()) {
+                        return pauseWithFade(player, duration, callback);
                     }
                 } else {
-                    if (!hasNext()) {
+                    if (!isPlaying()) {
                         return fadeInAndPlay(player, duration, callback);
                     }
                 }
-            } else if (!play && queue != null && !queue.isEmpty()) {
+            } else if (!paused && queue != null && !queue.isEmpty()) {
                 return prepareAndPlay(false, new TaskCallback() {
                     @Override
                     public void setResult(Object result) {
@@ -949,7 +944,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     }
                 });
 
-            } else if (!play && !isRestricted()) {
+            } else if (!paused && !isRestricted()) {
                 Toast.makeText(this, "No play List Selected", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -959,7 +954,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         return false;
     }
 
-    private boolean resumeWithFade(final SimpleExoPlayer target, long duration, final TaskCallback callback) {
+    private boolean pauseWithFade(final SimpleExoPlayer target, long duration, final TaskCallback callback) {
         if (target == null || !isPlayerPlaying(target)) {
             return false;
         }
@@ -987,7 +982,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 target.setPlayWhenReady(false);
 
                 if (target == player && listener != null) {
-                    listener.onPlay();
+                    listener.onPaused();
                 }
 
                 if (notificationHelper != null) {
@@ -1035,7 +1030,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
             public void onComplete(boolean success) {
                 transitioning = false;
                 if (target == player && listener != null) {
-                    listener.onStop();
+                    listener.onPlaying();
                 }
 
                 if (notificationHelper != null) {
@@ -1089,7 +1084,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
                     if (target == player) {
                         if (listener != null) {
-                            listener.onPause();
+                            listener.onStopped();
                         }
                         PrefsManager.getInstance().putLong("ARG_DURATION", 0);
                     }
@@ -1110,7 +1105,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         long duration = target.getDuration();
         final Song song = currentSong;
 
-        song.setPlaying(false);
+        song.setFinished(false);
 
         // The next track starts when this much time is left. For example, a 200000 ms track at
         // 0.05 starts the next one with 10000 ms left. prepareAndPlay caps the crossfade at 5000
@@ -1132,7 +1127,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                         }
 
                         if (remaining > minRemaining) {
-                            song.setLastModified(position);
+                            song.setWatchTime(position);
                             return;
                         }
 
@@ -1173,17 +1168,17 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 // start, the current one is faded out over the same time instead.
                 callback.setResult(minRemaining);
                 if (!prepareAndPlay(true, callback)) {
-                    setPlaying(true, minRemaining, null);
+                    setPaused(true, minRemaining, null);
                 }
-                song.setLastModified(0);
-                //reset flag
-                song.setPlaying(true);
+                song.setWatchTime(0);
+                // counted as a play when the queue is saved
+                song.setFinished(true);
 
             }
         }.start();
 
         if (target == player && listener != null) {
-            listener.onSeek(queueIndex);
+            listener.onTrackStarted(queueIndex);
         }
 
         if (notificationHelper != null) {
@@ -1304,7 +1299,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     if (index < 0) {
                         index = 0;
                     }
-                } else if (next && PlayerSettings.getRepeatMode().ordinal() == PlayerSettings.RepeatMode.ALL.ordinal() && queue.size() <= index) {
+                } else if (next && PlayerSettings.getRepeatMode() == PlayerSettings.RepeatMode.ALL && queue.size() <= index) {
                     index = 0;
                 } else {
                     index = (queue.size() > 0 ? queue.size() - 1 : 0);
@@ -1423,23 +1418,23 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             // Play/pause and the headset button toggle on the current playing state.
             case KeyEvent.KEYCODE_HEADSETHOOK: // Fall-through on purpose
-                if (hasNext()) {
-                    return removeCallback(plain);
+                if (isPlaying()) {
+                    return pause(plain);
                 } else {
-                    return addCallback(plain);
+                    return play(plain);
                 }
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                return removeCallback(plain);
+                return pause(plain);
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                return addCallback(plain);
+                return play(plain);
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                return containsCallback(plain);
+                return next(plain);
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                return hasCallback(plain);
+                return previous(plain);
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                return isPlaying();
+                return fastForward();
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-                return isPaused();
+                return rewind();
         }
 
         return false;
@@ -1470,7 +1465,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     if (!focusLost) {
                         // focusLost records whether music was playing when focus went, so a later
                         // gain resumes only what the loss paused.
-                        focusLost = hasNext();
+                        focusLost = isPlaying();
                     }
 
                     fadeVolume(player, (volume * PlayerSettings.getMusicDuckVolumePercentage()),
@@ -1499,19 +1494,19 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (!focusLost) {
-                        focusLost = hasNext();
-                        removeCallback(null);
+                        focusLost = isPlaying();
+                        pause(null);
                     } else {
-                        removeCallback(null);
+                        pause(null);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Loss of audio focus for a long time
                     if (!focusLost) {
-                        focusLost = hasNext();
-                        removeCallback(null);
+                        focusLost = isPlaying();
+                        pause(null);
                     } else {
-                        removeCallback(null);
+                        pause(null);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
@@ -1547,7 +1542,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                             if (focusLost) {
                                 // The resume waits for the replay time and then fades in over 1.5
                                 // times that time; for example, 1000 ms waits 1 s and fades 1.5 s.
-                                setPlaying(false, (long) (PlayerSettings.getRePlayMusicInMilliSeconds() * 1.5f));
+                                setPaused(false, (long) (PlayerSettings.getRePlayMusicInMilliSeconds() * 1.5f));
                             }
                             focusLost = false;
                         }
@@ -1575,7 +1570,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             // Going to the background makes the service foreground only while music plays, so the
             // system keeps it running.
-            if (BackgroundSoundService.this.hasNext()) {
+            if (BackgroundSoundService.this.isPlaying()) {
                 //Start Foreground Service
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent notificationIntent = new Intent(BackgroundSoundService.this, BackgroundSoundService.class);
@@ -1591,20 +1586,20 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         if (on) {
             if (currentSong != null) {
                 String title = MediaUtils.truncateAtWord(currentSong.getTitle(), 15);
-                String speed = String.valueOf((int) (volume * 100));
-                String album = MediaUtils.truncateAtWord(currentSong.getLabel(), 30);
+                String volumePercent = String.valueOf((int) (volume * 100));
+                String label = MediaUtils.truncateAtWord(currentSong.getLabel(), 30);
                 Bitmap art = MediaUtils.loadThumbnail(this, currentSong, 0, 0);
                 Notification notification = null;
                 if (notificationHelper == null) {
                     notificationHelper = new NotificationHelper();
                     notification = notificationHelper.buildNotification(this, title,
-                            album, speed, art, hasNext());
+                            label, volumePercent, art, isPlaying());
                 } else {
-                    notification = notificationHelper.updateNotification(this, title, album, speed, art, hasNext());
+                    notification = notificationHelper.updateNotification(this, title, label, volumePercent, art, isPlaying());
 
                     // A paused track keeps its notification but leaves foreground state, so the
                     // notification can be dismissed and the service can be stopped.
-                    if (!hasNext()) {
+                    if (!isPlaying()) {
                         notificationHelper.show(notification);
                         stopForeground(false);
                         return;
@@ -1623,7 +1618,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
     //Switch speakers Logic
     private boolean speakersMissing = true;
-    private FadeController fadeCallback = new FadeController() {
+    private FadeController fadeController = new FadeController() {
         @Override
         protected void fadeTo(float endLevel, long duration) {
             volume = endLevel;
@@ -1653,7 +1648,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         @Override
         protected void setActive(boolean active) {
             if (listener != null) {
-                listener.onPlayStateChanged(active);
+                listener.onAutoModeChanged(active);
             }
         }
 
@@ -1661,15 +1656,15 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
         protected void setFadeState(boolean state, float volume) {
             BackgroundSoundService.this.volume = volume;
             if (state) {
-                removeCallback(null);
+                pause(null);
             } else {
-                addCallback(null);
+                play(null);
             }
         }
 
         @Override
         protected boolean canStart() {
-            return BackgroundSoundService.this.hasNext();
+            return BackgroundSoundService.this.isPlaying();
         }
     };
 
@@ -1721,26 +1716,26 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
             // Anything not explicitly connecting a device counts as the output going away. Unknown
             // actions return early.
-            boolean device_out = true;
+            boolean deviceOut = true;
 
             if (action != null) {
                 switch (action) {
                     case BluetoothDevice.ACTION_ACL_CONNECTED:
-                        device_out = false;
+                        deviceOut = false;
                         // A Bluetooth connection starts playback after the configured Bluetooth
                         // delay, giving the audio link time to come up.
-                        scheduleDelayedStop(true);
+                        scheduleDelayedPlay(true);
                         break;
                     case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                         if (headsetPlugged) {
-                            scheduleDelayedStop(false);
+                            scheduleDelayedPlay(false);
                         }
                         break;
 
                     case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
                         //Stop Music unconditionally.
-                        removeCallback(null);
+                        pause(null);
                         return;
                     case Intent.ACTION_INPUT_METHOD_CHANGED:
                         System.out.println("HandsetBroadcastReceiver.onReceive");
@@ -1753,14 +1748,14 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                             // Unplugging only counts as losing output when no Bluetooth audio is
                             // still connected.
                             if (state == 1) {
-                                setPlaying(false, PlayerSettings.getExternalAutoPlayInMilliseconds());
+                                setPaused(false, PlayerSettings.getExternalAutoPlayInMilliseconds());
                                 headsetPlugged = true;
-                                device_out = false;
+                                deviceOut = false;
                             } else {
-                                device_out = !MediaUtils.isBluetoothAudioConnected();
-                                if (!device_out) {
+                                deviceOut = !MediaUtils.isBluetoothAudioConnected();
+                                if (!deviceOut) {
                                     //Just Switch
-                                    scheduleDelayedStop(false);
+                                    scheduleDelayedPlay(false);
                                 }
                                 headsetPlugged = false;
                             }
@@ -1776,11 +1771,11 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                 // A device change moves the pending focus-loss resume into focusPaused and back.
                 // Output loss cannot then be undone by a focus gain, but a returning device
                 // restores it.
-                if (device_out && focusLost) {
+                if (deviceOut && focusLost) {
                     //Pause Triggered
                     focusLost = false;
                     focusPaused = true;
-                } else if (focusPaused && !device_out && !focusLost) {
+                } else if (focusPaused && !deviceOut && !focusLost) {
                     //Resume Triggered
                     focusLost = true;
                     focusPaused = false;
@@ -1788,19 +1783,19 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
             }
 
             //Not while in background
-            if (!device_out && !inBackground) {
+            if (!deviceOut && !inBackground) {
                 setMediaButtonReceiver(true);
             }
             //Switch BackSpeakers
-            updateSpeakerState(device_out);
+            updateSpeakerState(deviceOut);
         }
 
-        private void scheduleDelayedStop(boolean bluetooth) {
+        private void scheduleDelayedPlay(boolean bluetooth) {
             if (!isRestricted()) {
                 pendingTask = new Runnable() {
                     @Override
                     public void run() {
-                        setPlaying(false, PlayerSettings.getExternalAutoPlayInMilliseconds());
+                        setPaused(false, PlayerSettings.getExternalAutoPlayInMilliseconds());
                     }
                 };
                 // Wired switches wait 1000 ms; Bluetooth waits the configured connection time.

@@ -42,7 +42,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
 
     static private double totalDistance = 0;
     private final TrackerHost host;
-    private final FadeController settings;
+    private final FadeController fadeController;
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private Location currentLocation;
@@ -55,17 +55,17 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
     private Location previousLocation;
-    private LinkedBlockingQueue<Double> distanceSamples;
+    private LinkedBlockingQueue<Double> polledSpeeds;
     private LocationManager locationManager;
     private boolean gpsEnabled;
     private long startTime;
 
-    LocationSpeedTracker(TrackerHost host, FadeController settings) {
+    LocationSpeedTracker(TrackerHost host, FadeController fadeController) {
         this.speedSamples = new LinkedBlockingQueue<>();
         this.startTime = System.currentTimeMillis();
-        this.distanceSamples = new LinkedBlockingQueue<>();
+        this.polledSpeeds = new LinkedBlockingQueue<>();
         this.host = host;
-        this.settings = settings;
+        this.fadeController = fadeController;
     }
 
     private double toRadians(double deg) {
@@ -104,19 +104,19 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
             // The distance is in kilometres and diff is in milliseconds, so 1000000 / diff turns
             // it into metres per second. For example, 0.025 km over 2500 ms gives 10.
             double speed = 1000000 * distanceBetween(previousLocation.getLatitude(), previousLocation.getLongitude(), location.getLatitude(), location.getLongitude(), "K") / diff;
-            distanceSamples.add(speed);
+            polledSpeeds.add(speed);
             // This keeps a rolling window of getFadeSteps() + 3 samples. The oldest sample is
             // dropped once the window is full.
-            if (distanceSamples.size() > settings.getFadeSteps() + 3) {
-                distanceSamples.poll();
+            if (polledSpeeds.size() > fadeController.getFadeSteps() + 3) {
+                polledSpeeds.poll();
             }
             double totalSpeed = 0;
-            for (double val : distanceSamples) {
+            for (double val : polledSpeeds) {
                 totalSpeed += val;
             }
             // The averaged value is written back as the location's speed. onLocationChanged then
             // multiplies it by speedMultiplier.
-            location.setSpeed((float) (totalSpeed / distanceSamples.size()));
+            location.setSpeed((float) (totalSpeed / polledSpeeds.size()));
 
             // This feeds back into onLocationChanged, which schedules the next requestLastLocation
             // after 2 s. Polling carries on for as long as isTracking() stays true.
@@ -167,11 +167,10 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         if (distance > 1) {
             totalDistance += distance;
         }
-        double lastTime = currentSpeed;
         speedSamples.add(currentSpeed);
         // Speeds are smoothed by a moving average over the last getFadeSteps() samples, and at
         // least the newest one.
-        if (speedSamples.size() > Math.max(1, settings.getFadeSteps())) {
+        if (speedSamples.size() > Math.max(1, fadeController.getFadeSteps())) {
             speedSamples.poll();
         }
 
@@ -182,7 +181,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         currentSpeed = totalSpeed / speedSamples.size();
         // When either consumer returns true, the accumulated distance is reset, so it counts again
         // from zero.
-        if (settings.updateVolume(currentSpeed, totalDistance)) {
+        if (fadeController.updateVolume(currentSpeed, totalDistance)) {
             totalDistance = 0;
         }
         if (host.onSpeedChange(currentSpeed, totalDistance)) {
@@ -198,7 +197,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         }
         // The multiplier is 3.6 when not playing, which converts metres per second to kilometres
         // per hour. It is 1 when playing.
-        speedMultiplier = settings.isPlaying() ? 1 : 3.6;
+        speedMultiplier = fadeController.isPlaying() ? 1 : 3.6;
         createLocationRequest();
         apiClient = new GoogleApiClient.Builder(host.getContext()).
                 addApi(LocationServices.API).
@@ -207,7 +206,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
                 build();
         apiClient.connect();
 
-        settings.setContext(host.getContext());
+        fadeController.setContext(host.getContext());
         gpsEnabled = isLocationEnabled(host.getContext());
     }
 
@@ -333,11 +332,11 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
     }
 
     public boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 // Location counts as enabled for any location mode other than 0.
-                return locationMode != 0;
+                return locationMode != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -350,8 +349,8 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
     }
 
     public boolean isTracking() {
-        // Tracking counts as active when the settings report engaged, even if no client exists.
-        return settings.isEngaged() || (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting()));
+        // Tracking counts as active when the fade controller reports engaged, even if no client exists.
+        return fadeController.isEngaged() || (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting()));
     }
 
     public void stop() {
@@ -369,7 +368,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
         lastLocation = null;
         currentLocation = null;
         totalDistance = 0;
-        settings.reset();
+        fadeController.reset();
     }
 
     public interface TrackerHost {

@@ -30,7 +30,7 @@ public abstract class FadeController {
      * 0.2, and 90 kph gives 1. The second argument
      * is unused, and the result is always false.
      */
-    public boolean updateVolume(double iKphSpeed, double pKph) {
+    public boolean updateVolume(double iKphSpeed, double pDistance) {
 
         if (!engaged) {
             setActive(true);
@@ -41,12 +41,12 @@ public abstract class FadeController {
 
         double volumeLevel = iKphSpeed / PlayerSettings.getSpeedToFullVolume();
 
-        volumeLevel = volumeLevel < (double)targetVolume ? (double)targetVolume : volumeLevel;  // Clamp to the minimum volume limit
+        volumeLevel = volumeLevel < targetVolume ? targetVolume : volumeLevel;  // Clamp to the minimum volume limit
         volumeLevel = Math.min(1.0, volumeLevel);
 
         // The fade state applies only at or below the minimum. While it is on, it is re-applied
         // only when canStart() allows.
-        if (volumeLevel <= (double)targetVolume && PlayerSettings.isPauseWhileSlowSpeed()) {
+        if (volumeLevel <= targetVolume && PlayerSettings.isPauseWhileSlowSpeed()) {
             if (!fadeActive || canStart()) {
                 setFadeState(true, (float)volumeLevel);
                 fadeActive = true;

@@ -604,12 +604,12 @@ public class MediaUtils {
     }
 
     /**
-     * Makes a record from each song's path and last modified time. This is used when there is no
+     * Makes a record from each song's path and watch time. This is used when there is no
      * stored history yet.
      */
     private static <T> void fillWatchEntries(ArrayList<T> list, ArrayList<PlayRecord> value) {
         for (Song song : (ArrayList<Song>)list) {
-            value.add(new PlayRecord(song.getPath(), song.getLastModified()));
+            value.add(new PlayRecord(song.getPath(), song.getWatchTime()));
         }
     }
 
@@ -726,7 +726,7 @@ public class MediaUtils {
     }
 
     // The watch history is stored as a JSON list of PlayRecord entries.
-    // Each song's last modified time is merged with its stored record;
+    // Each song's watch time is merged with its stored record;
     // the merged history is written back only when saving.
     private static <T> void mergeWatchHistory(ArrayList<T> iList, boolean isSaving) {
 
@@ -756,10 +756,10 @@ public class MediaUtils {
                         // the two types.
                         int index = watchHistory.indexOf(song);
 
-                        long songModified = song.getLastModified();
+                        long songTime = song.getWatchTime();
 
                         if (index < 0) {
-                            watchHistory.add(new PlayRecord(song.getPath(), songModified));
+                            watchHistory.add(new PlayRecord(song.getPath(), songTime));
                             updated = true;
                             continue;
 
@@ -773,17 +773,17 @@ public class MediaUtils {
                         long recordTime = record.getTimestamp();
 
                         // Restore the stored time onto a song that has none yet
-                        if (recordTime > 0 && songModified == 0 && !song.isPlaying()) {
-                            song.setLastModified(recordTime);
+                        if (recordTime > 0 && songTime == 0 && !song.isFinished()) {
+                            song.setWatchTime(recordTime);
                             continue;
                         }
 
                         // Write the song's time into its record when they differ, and count a play if it is playing
-                        if (recordTime > 0 && songModified != recordTime || (recordTime == 0 && (songModified > 0 || (songModified == 0 && song.isPlaying())))) {
-                            record.setTimestamp(songModified);
-                            if (song.isPlaying()) {
+                        if (recordTime > 0 && songTime != recordTime || (recordTime == 0 && (songTime > 0 || (songTime == 0 && song.isFinished())))) {
+                            record.setTimestamp(songTime);
+                            if (song.isFinished()) {
                                 record.recordPlay();
-                                song.setPlaying(false);
+                                song.setFinished(false);
                             }
 
                             updated = true;

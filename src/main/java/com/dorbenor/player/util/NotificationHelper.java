@@ -63,7 +63,7 @@ public class NotificationHelper {
         return a;
     }
 
-    public Notification buildNotification(Context context, String title, String artist, String album, Bitmap cover, boolean isPlaying) {
+    public Notification buildNotification(Context context, String title, String text, String subText, Bitmap cover, boolean isPlaying) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -88,9 +88,9 @@ public class NotificationHelper {
             mainBuilder.setSmallIcon(R.drawable.ic_play_notification);
         }
         mainBuilder.setColor((context.getResources().getColor(R.color.colorPrimaryDark)));
-        mainBuilder.setContentTitle((CharSequence) title);
-        mainBuilder.setContentText((CharSequence) artist);
-        mainBuilder.setSubText(album);
+        mainBuilder.setContentTitle(title);
+        mainBuilder.setContentText(text);
+        mainBuilder.setSubText(subText);
         if (cover != null) {
             mainBuilder.setLargeIcon(Bitmap.createScaledBitmap(cover, 128, 128, false));
         }
@@ -98,7 +98,7 @@ public class NotificationHelper {
         // This colour overwrites the primary-dark colour set earlier, because the later call wins.
         mainBuilder.setColor(context.getResources().getColor(android.R.color.darker_gray));
         mainBuilder.setPriority(Notification.PRIORITY_HIGH);
-        mainBuilder.setCategory("sys");
+        mainBuilder.setCategory(Notification.CATEGORY_SYSTEM);
         mainBuilder.setShowWhen(false);
 
         int actions[];
@@ -143,8 +143,8 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             compactBuilder.setSmallIcon(R.drawable.ic_play_notification);
         }
-        compactBuilder.setContentTitle((CharSequence) title);
-        compactBuilder.setContentText((CharSequence) artist);
+        compactBuilder.setContentTitle(title);
+        compactBuilder.setContentText(text);
 
         android.support.v4.media.app.NotificationCompat.MediaStyle compactMediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
         int actionsCompact[];
@@ -190,12 +190,12 @@ public class NotificationHelper {
     /**
      * Needs buildNotification to have run first; otherwise both builders are null and this throws.
      */
-    public Notification updateNotification(Context context, String title, String artist, String album, Bitmap cover, boolean isPlaying) {
-        mainBuilder.setContentTitle((CharSequence) title);
-        mainBuilder.setContentText((CharSequence) artist);
-        mainBuilder.setSubText(album);
-        compactBuilder.setContentTitle((CharSequence) title);
-        compactBuilder.setContentText((CharSequence) artist);
+    public Notification updateNotification(Context context, String title, String text, String subText, Bitmap cover, boolean isPlaying) {
+        mainBuilder.setContentTitle(title);
+        mainBuilder.setContentText(text);
+        mainBuilder.setSubText(subText);
+        compactBuilder.setContentTitle(title);
+        compactBuilder.setContentText(text);
         // Swaps only the play/pause action at playButtonIndex, leaving the other actions in place;
         // if there are too few actions the swap is skipped.
         if (mainBuilder.mActions.size() > playButtonIndex) {

@@ -7,7 +7,7 @@ import com.dorbenor.player.model.Song;
 
 /**
  * Contract for a playback queue, which owns the track list, the current index and position, and
- * the registered callbacks.
+ * the transport controls.
  */
 public interface PlaybackQueue {
 
@@ -16,10 +16,10 @@ public interface PlaybackQueue {
     public Song getCurrentTrack();
     public long getPosition();
 
-    public boolean playAt(int index);
-    public boolean hasNext();
+    public boolean removeAt(int index);
     public boolean isPlaying();
-    public boolean isPaused();
+    public boolean fastForward();
+    public boolean rewind();
 
     /**
      * Position is in milliseconds.
@@ -30,11 +30,11 @@ public interface PlaybackQueue {
 
     public boolean moveTrack (int source, int dest);
 
-    public boolean containsCallback (TaskCallback callback);
-    public boolean addCallback (TaskCallback callback);
-    public boolean removeCallback (TaskCallback callback);
-    public boolean addCallbackAt (int location, TaskCallback callback);
-    public boolean hasCallback (TaskCallback callback);
+    public boolean next (TaskCallback callback);
+    public boolean play (TaskCallback callback);
+    public boolean pause (TaskCallback callback);
+    public boolean playAt (int location, TaskCallback callback);
+    public boolean previous (TaskCallback callback);
 
-    void setCallback(TaskCallback listener);
+    void stop(TaskCallback callback);
 }
