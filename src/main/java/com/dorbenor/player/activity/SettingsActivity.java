@@ -2,6 +2,7 @@ package com.dorbenor.player.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -76,7 +77,6 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
      */
     private void bindListeners() {
 
-        this.bluetoothDelaySeekBar.setOnSeekBarChangeListener(this);
         this.mixingPercentageSeekBar.setOnSeekBarChangeListener(this);
         this.toggleTrackSeekBar.setOnSeekBarChangeListener(this);
         this.replayTrackSeekBar.setOnSeekBarChangeListener(this);
@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         new AutoVolumeDialog(this, true, new TaskCallback() {
 
             @Override
-            public void onComplete(boolean mainSongsResumed) {
+            public void onComplete(boolean success) {
                 Toast.makeText(SettingsActivity.this, "Auto Volume Setting saved", Toast.LENGTH_SHORT).show();
             }
         });
@@ -132,41 +132,40 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        this.mixingPercentageTextView = (TextView) findViewById(R.id.mixingPercentageTextView);
-        this.mixingPercentageSeekBar = (SeekBar) findViewById(R.id.mixingPercentageSeekBar);
+        this.mixingPercentageTextView = findViewById(R.id.mixingPercentageTextView);
+        this.mixingPercentageSeekBar = findViewById(R.id.mixingPercentageSeekBar);
 
-        this.toggleTrackTextView = (TextView) findViewById(R.id.toggleTrackTextView);
-        this.toggleTrackSeekBar = (SeekBar) findViewById(R.id.toggleTrackSeekBar);
+        this.toggleTrackTextView = findViewById(R.id.toggleTrackTextView);
+        this.toggleTrackSeekBar = findViewById(R.id.toggleTrackSeekBar);
 
-        this.replayTrackTextView = (TextView) findViewById(R.id.replayTrackTextView);
-        this.replayTrackSeekBar = (SeekBar) findViewById(R.id.replayTrackSeekBar);
+        this.replayTrackTextView = findViewById(R.id.replayTrackTextView);
+        this.replayTrackSeekBar = findViewById(R.id.replayTrackSeekBar);
 
-        this.bluetoothDelayTextView = (TextView) findViewById(R.id.bluetoothDelayTextView);
-        this.bluetoothDelaySeekBar = (SeekBar) findViewById(R.id.bluetoothDelaySeekBar);
+        this.bluetoothDelayTextView = findViewById(R.id.bluetoothDelayTextView);
+        this.bluetoothDelaySeekBar = findViewById(R.id.bluetoothDelaySeekBar);
 
-        this.duckVolumeTextView = (TextView) findViewById(R.id.duckVolumeTextView);
-        this.duckVolumeSeekBar = (SeekBar) findViewById(R.id.duckVolumeSeekBar);
+        this.duckVolumeTextView = findViewById(R.id.duckVolumeTextView);
+        this.duckVolumeSeekBar = findViewById(R.id.duckVolumeSeekBar);
 
-        this.handsetPluginDelayTextView = (TextView) findViewById(R.id.handsetPluginDelayTextView);
-        this.handsetPluginDelaySeekBar = (SeekBar) findViewById(R.id.handsetPluginDelaySeekBar);
+        this.handsetPluginDelayTextView = findViewById(R.id.handsetPluginDelayTextView);
+        this.handsetPluginDelaySeekBar = findViewById(R.id.handsetPluginDelaySeekBar);
 
-        this.resumeFromLastPlayedSwitch = (Switch) findViewById(R.id.resumeFromLastPlayedSwitch);
-        this.hideFFPreSwitch = (Switch) findViewById(R.id.hideFFPreSwitch);
-        this.bluetoothDelaySeekBar = (SeekBar) findViewById(R.id.bluetoothDelaySeekBar);
-        this.hideControlBarSwitch = (Switch) findViewById(R.id.hideControlBarSwitch);
-        this.includeVideoSwitch = (Switch) findViewById(R.id.includeVideoSwitch);
+        this.resumeFromLastPlayedSwitch = findViewById(R.id.resumeFromLastPlayedSwitch);
+        this.hideFFPreSwitch = findViewById(R.id.hideFFPreSwitch);
+        this.hideControlBarSwitch = findViewById(R.id.hideControlBarSwitch);
+        this.includeVideoSwitch = findViewById(R.id.includeVideoSwitch);
 
         // Listeners are bound first so that syncing the controls also writes the label text. A
         // seek bar whose stored value maps to its current progress does not fire, so its label
@@ -205,46 +204,39 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         int viewId = seekBar.getId();
         String labelText;
-        String tempString;
 
         switch (viewId) {
             case R.id.bluetoothDelaySeekBar:
                 // 5000 + progress, so 1500 is stored as 6500 ms and shown as "6.5 Second".
-                PlayerSettings.setBluetoothConnectionTimeInMilliSeconds((long) (5000 + progress));
-                tempString = getString(R.string.bluetooth_connection_delay);
-                labelText = String.format("%s %s Second", tempString, PlayerSettings.getBluetoothConnectionTimeInMilliSeconds() / 1000.0F);
+                PlayerSettings.setBluetoothConnectionTimeInMilliSeconds(5000 + progress);
+                labelText = String.format("%s %s Second", getString(R.string.bluetooth_connection_delay), PlayerSettings.getBluetoothConnectionTimeInMilliSeconds() / 1000.0F);
                 this.bluetoothDelayTextView.setText(labelText);
                 break;
             case R.id.mixingPercentageSeekBar:
                 // 0.05 + progress / 100, so 20 gives 0.25, shown as "25 Percent" after rounding.
-                PlayerSettings.setMusicAutoMixingPercentage((float) (0.05F + (((float) progress) / 100)));
-                tempString = getString(R.string.mixed_at);
-                labelText = String.format("%s %s Percent", tempString, Math.round(PlayerSettings.getMusicAutoMixingPercentage() * 100));
+                PlayerSettings.setMusicAutoMixingPercentage(0.05F + ((float) progress) / 100);
+                labelText = String.format("%s %s Percent", getString(R.string.mixed_at), Math.round(PlayerSettings.getMusicAutoMixingPercentage() * 100));
                 this.mixingPercentageTextView.setText(labelText);
                 break;
             case R.id.toggleTrackSeekBar:
-                PlayerSettings.setControlMusicInMilliSeconds((long) (1500 + progress));
-                tempString = getString(R.string.toggle_track_in);
-                labelText = String.format("%s %s Second", tempString, PlayerSettings.getControlMusicInMilliSeconds() / 1000.0F);
+                PlayerSettings.setControlMusicInMilliSeconds(1500 + progress);
+                labelText = String.format("%s %s Second", getString(R.string.toggle_track_in), PlayerSettings.getControlMusicInMilliSeconds() / 1000.0F);
                 this.toggleTrackTextView.setText(labelText);
                 break;
             case R.id.replayTrackSeekBar:
-                PlayerSettings.setRePlayMusicInMilliSeconds((long) (1500 + progress));
-                tempString = getString(R.string.replay_track_in);
-                labelText = String.format("%s %s Second", tempString, PlayerSettings.getRePlayMusicInMilliSeconds() / 1000.0F);
+                PlayerSettings.setRePlayMusicInMilliSeconds(1500 + progress);
+                labelText = String.format("%s %s Second", getString(R.string.replay_track_in), PlayerSettings.getRePlayMusicInMilliSeconds() / 1000.0F);
                 this.replayTrackTextView.setText(labelText);
                 break;
             case R.id.duckVolumeSeekBar:
                 // 0.25 + progress / 100, so 25 gives 0.50, shown as "50 Percent".
-                PlayerSettings.setMusicDuckVolumePercentage((float) (0.25F + (((float) progress) / 100)));
-                tempString = getString(R.string.while_system_sound_volume);
-                labelText = String.format("%s %s Percent", tempString, Math.round(PlayerSettings.getMusicDuckVolumePercentage() * 100));
+                PlayerSettings.setMusicDuckVolumePercentage(0.25F + ((float) progress) / 100);
+                labelText = String.format("%s %s Percent", getString(R.string.while_system_sound_volume), Math.round(PlayerSettings.getMusicDuckVolumePercentage() * 100));
                 this.duckVolumeTextView.setText(labelText);
                 break;
             case R.id.handsetPluginDelaySeekBar:
                 PlayerSettings.setExternalAutoPlayInMilliseconds(4000 + progress);
-                tempString = getString(R.string.handset_plug_play_music_in);
-                labelText = String.format("%s %s Second", tempString, PlayerSettings.getExternalAutoPlayInMilliseconds() / 1000.0F);
+                labelText = String.format("%s %s Second", getString(R.string.handset_plug_play_music_in), PlayerSettings.getExternalAutoPlayInMilliseconds() / 1000.0F);
                 this.handsetPluginDelayTextView.setText(labelText);
                 break;
         }

@@ -3,6 +3,7 @@ package com.dorbenor.player.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -27,11 +28,11 @@ public class SplashActivity extends AppCompatActivity {
     private void spinLogo(View view) {
 
         AnimationSet animation = new AnimationSet(true);
-        RotateAnimation rotateAnimation1 = new RotateAnimation(0.0f, 360.0f,
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        rotateAnimation1.setDuration(1000);
-        animation.addAnimation(rotateAnimation1);
+        rotateAnimation.setDuration(1000);
+        animation.addAnimation(rotateAnimation);
         // The repeat count is set on the set, so the 1000 ms full turn keeps cycling.
         animation.setRepeatCount(Animation.INFINITE);
 
@@ -86,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.hide();

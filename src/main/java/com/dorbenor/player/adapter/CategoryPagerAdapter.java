@@ -66,17 +66,17 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     * Does nothing when the page has not been instantiated, was destroyed, or is not a
     * LibraryFragment.
     */
-   public void refreshPage(Context context, int position){
+   public void toggleSortOrder(Context context, int position){
         Fragment fragment = getFragmentAt(position);
         if(fragment!=null &&(fragment instanceof LibraryFragment)) {
-            ((LibraryFragment) fragment).toggleGrouping();
+            ((LibraryFragment) fragment).toggleSortOrder();
         }
     }
 
     public void filterPage(Context context, int position, String query){
         Fragment fragment = getFragmentAt(position);
         if(fragment!=null &&(fragment instanceof LibraryFragment)) {
-            ((LibraryFragment) fragment).filter2(query);
+            ((LibraryFragment) fragment).filter(query);
         }
     }
 

@@ -38,7 +38,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
      * after a filter, the two diverge.
      */
     private ArrayList<Song> visibleSongs = allSongs;
-    private final boolean showPlayCount;
+    private final boolean grouped;
 
     /**
      * Starts playback by sending the whole list and the tapped index to the service.
@@ -54,9 +54,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         }
     };
 
-    public SearchResultAdapter( Activity activity, SortCriteria category, boolean showPlayCount) {
+    public SearchResultAdapter( Activity activity, SortCriteria category, boolean grouped) {
         this.category = category;
-        this.showPlayCount = showPlayCount;
+        this.grouped = grouped;
         this.activity=activity;
     }
 
@@ -99,7 +99,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         // Grouped rows show the group label as the name and its child count in the serial column
         // instead of the position.
-        if (showPlayCount) {
+        if (grouped) {
             holder.nameText.setText(trackSubDetails);
             holder.subDetailsText.setText("");
             holder.serialText.setText(String.format("%s", String.valueOf(song.getChildCount())));
@@ -115,7 +115,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 if (playCallback != null) {
                     // Grouped rows play their children from index 0; ungrouped rows play the
                     // visible list from the holder's position.
-                    playCallback.play(v.getContext(),showPlayCount?0:holder.getAdapterPosition(),showPlayCount? song.getChildren():getSongs());
+                    playCallback.play(v.getContext(),grouped?0:holder.getAdapterPosition(),grouped? song.getChildren():getSongs());
                 }
             }
         });
@@ -138,9 +138,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                     if(song.getChildCount()==0){
                                         ArrayList<Song> songs=new ArrayList<>();
                                         songs.add(song);
-                                        addToPlaylist((MainActivity)MainActivity.class.cast(activity), songs);
+                                        addToPlaylist((MainActivity) activity, songs);
                                     }else {
-                                        addToPlaylist((MainActivity)MainActivity.class.cast(activity), song.getChildren());
+                                        addToPlaylist((MainActivity) activity, song.getChildren());
                                     }
                                 } break;
                             case "Share":

@@ -19,7 +19,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         if (viewHolder instanceof PlaylistAdapter.PlaylistViewHolder) {
             swipeEnabled = !((PlaylistAdapter.PlaylistViewHolder) viewHolder).isSelected();
         }
-        return makeMovementFlags(0x0003, swipeEnabled ? 0x0020 : 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, swipeEnabled ? ItemTouchHelper.END : 0);
     }
 
     @Override

@@ -14,7 +14,7 @@ public abstract class TaskHelper {
      */
     public static void ensureInitialized() {
         // Just to register and initialize TaskCallback holder
-        TaskCallback.ResultHolder holder2 = TaskCallback.holder;
+        TaskCallback.ResultHolder holder = TaskCallback.holder;
     }
 
     /**

@@ -16,6 +16,8 @@ import com.dorbenor.player.autovolume.TaskHelper;
 import com.dorbenor.player.model.Song;
 import com.dorbenor.player.util.AudioDecodeTask;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.Locale;
 
@@ -30,7 +32,7 @@ public class GraphFragment extends Fragment {
     private String argument2;
 
     private PlayListFragment.PlayListListener listener;
-    private AsyncTask<Song, Integer, com.jjoe64.graphview.series.DataPoint[]> loadTask;
+    private AsyncTask<Song, Integer, DataPoint[]> loadTask;
 
     private GraphView graphView;
     private ProgressBar progressBar;
@@ -114,8 +116,8 @@ public class GraphFragment extends Fragment {
 
                 // isDetached() skips drawing when the fragment is no longer attached.
                 if (success && !isDetached()) {
-                    com.jjoe64.graphview.series.DataPoint[] result = (com.jjoe64.graphview.series.DataPoint[]) getResult();
-                    com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> series = new com.jjoe64.graphview.series.LineGraphSeries<>(result);
+                    DataPoint[] result = (DataPoint[]) getResult();
+                    LineGraphSeries<DataPoint> series = new LineGraphSeries<>(result);
 
                     graphView.getViewport().setScalable(true);
                     graphView.getViewport().setScalableY(true);

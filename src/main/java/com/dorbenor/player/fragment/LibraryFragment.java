@@ -26,7 +26,7 @@ public class LibraryFragment extends Fragment {
      * Index into SortCriteria.values(), read from the "SHORT_BY" argument; an out-of-range value
      * throws when the view is created.
      */
-    private int sortOrder;
+    private int criteriaIndex;
     private boolean groupingEnabled;
 
     private SearchResultAdapter adapter;
@@ -44,10 +44,10 @@ public class LibraryFragment extends Fragment {
      * Arguments go into a Bundle so they are read back in onCreate() under the same keys, "SHORT_BY" and
      * "IS_GROUPING_ENABLE".
      */
-    public static LibraryFragment newInstance(int sortOrder, boolean enableGrouping) {
+    public static LibraryFragment newInstance(int criteriaIndex, boolean enableGrouping) {
         LibraryFragment fragment = new LibraryFragment();
         Bundle args = new Bundle();
-        args.putInt("SHORT_BY", sortOrder);
+        args.putInt("SHORT_BY", criteriaIndex);
         args.putBoolean("IS_GROUPING_ENABLE", enableGrouping);
         fragment.setArguments(args);
         return fragment;
@@ -113,7 +113,7 @@ public class LibraryFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize adapter
-        SortCriteria criteria = SortCriteria.values()[sortOrder];
+        SortCriteria criteria = SortCriteria.values()[criteriaIndex];
         adapter = new SearchResultAdapter(getActivity(), criteria, groupingEnabled);
         recyclerView.setAdapter(adapter);
 
@@ -128,20 +128,20 @@ public class LibraryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            sortOrder = getArguments().getInt("SHORT_BY");
+            criteriaIndex = getArguments().getInt("SHORT_BY");
             groupingEnabled = getArguments().getBoolean("IS_GROUPING_ENABLE");
         }
     }
 
-    public void filter2(String value) {
+    public void filter(String value) {
         if (adapter != null) {
             adapter.getFilter().filter(value);
         }
     }
 
-    public void toggleGrouping() {
+    public void toggleSortOrder() {
         // Reverse the sort direction and reload
-        SortCriteria sortCriteria = SortCriteria.values()[sortOrder];
+        SortCriteria sortCriteria = SortCriteria.values()[criteriaIndex];
         sortCriteria.setAscending(!sortCriteria.isAscending());
         loadSongs(sortCriteria);
     }

@@ -102,7 +102,7 @@ public class PlayListFragment extends Fragment implements ItemTouchCallback.Item
         // The listener is taken here rather than in onAttach, so it must be set before
         // onCreateView builds the adapter with it.
         if (getActivity() instanceof PlayListListener) {
-            listener = PlayListListener.class.cast(getActivity());
+            listener = (PlayListListener) getActivity();
         }
     }
 

@@ -153,7 +153,7 @@ public class Song implements Serializable, Cloneable {
         // this path. With a null path, only identity counts.
         if (object instanceof Song) {
 
-            Song song = Song.class.cast(object);
+            Song song = (Song) object;
             if (song.getPath() != null) {
                 return song.getPath().equals(this.getPath());
             }

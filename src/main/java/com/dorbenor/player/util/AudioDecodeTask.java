@@ -5,12 +5,13 @@ import android.os.AsyncTask;
 import com.dorbenor.player.autovolume.TaskCallback;
 import com.dorbenor.player.decoder.AudioDecoder;
 import com.dorbenor.player.model.Song;
+import com.jjoe64.graphview.series.DataPoint;
 
 /**
  * Decodes one song in the background, passing progress and the final result to the callback on the
  * UI thread.
  */
-public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphview.series.DataPoint[]> {
+public class AudioDecodeTask extends AsyncTask<Song, Integer, DataPoint[]> {
     private final TaskCallback listener;
 
     public AudioDecodeTask(TaskCallback listener) {
@@ -18,7 +19,7 @@ public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphvi
     }
 
     @Override
-    protected void onPostExecute(com.jjoe64.graphview.series.DataPoint[] data) {
+    protected void onPostExecute(DataPoint[] data) {
         // A cancelled task reports nothing, not even failure; onComplete(false) means decoding
         // returned null.
         if (listener != null && !isCancelled()) {
@@ -37,7 +38,7 @@ public class AudioDecodeTask extends AsyncTask<Song, Integer, com.jjoe64.graphvi
     }
 
     @Override
-    protected com.jjoe64.graphview.series.DataPoint[] doInBackground(Song... tracks) {
+    protected DataPoint[] doInBackground(Song... tracks) {
 
         try {
             if (!tracks[0].isHidden()) {

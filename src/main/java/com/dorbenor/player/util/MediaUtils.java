@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 public class MediaUtils {
 
     private static Handler            handler;
-    private static Runnable           releaseTask;
+    private static Runnable           renewTask;
     private static PowerManager.WakeLock wakeLock;
     /**
      * Keyed weakly by view, so a recycled ImageView can cancel its earlier thumbnail load and a
@@ -386,7 +386,7 @@ public class MediaUtils {
     }
 
     // Keeps the screen on through a 10 minute wake lock.
-    // While enabled, releaseTask renews the wake lock every 10 minutes.
+    // While enabled, renewTask renews the wake lock every 10 minutes.
     public static synchronized void keepScreenAwake(final Context iContext, final boolean pKeepOn) {
 
         PowerManager pm = (PowerManager) iContext.getSystemService(Context.POWER_SERVICE);
@@ -403,9 +403,9 @@ public class MediaUtils {
 
                 // Removes any pending renewal first, so repeated calls keep at most one scheduled
                 // renewal.
-                if (handler != null && releaseTask != null) {
-                    handler.removeCallbacks(releaseTask);
-                    releaseTask = null;
+                if (handler != null && renewTask != null) {
+                    handler.removeCallbacks(renewTask);
+                    renewTask = null;
                 }
 
                 if (pKeepOn) {
@@ -415,7 +415,7 @@ public class MediaUtils {
                     }
 
                     // The reference is stored so a later call with pKeepOn false can remove it.
-                    releaseTask = new Runnable() {  // Keep track of reference
+                    renewTask = new Runnable() {  // Keep track of reference
                         @Override
                         public void run() {
                             // This re-enters with true, so renewal keeps going until
@@ -424,7 +424,7 @@ public class MediaUtils {
                         }
                     };
 
-                    handler.postDelayed(releaseTask, 10 * 60 * 1000L);
+                    handler.postDelayed(renewTask, 10 * 60 * 1000L);
                 }
             }
         }
@@ -618,10 +618,10 @@ public class MediaUtils {
      * turned off.
      */
     public static boolean isBluetoothAudioConnected() {
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-            int headset = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 
             return headset == BluetoothProfile.STATE_CONNECTED;
         }

@@ -3,6 +3,7 @@ package com.dorbenor.player.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -31,7 +32,7 @@ public class PermissionHelper {
             boolean allGranted = grantResults.length > 0;
 
             for(int result : grantResults) {
-                allGranted = result == 0;
+                allGranted = result == PackageManager.PERMISSION_GRANTED;
                 if(!allGranted) {
                     break;
                 }
@@ -94,10 +95,10 @@ public class PermissionHelper {
 
     public boolean hasPermissions(Activity activity, String... permissions) {
         // API 22 and below grant permissions at install time, so they always count as held.
-        boolean hasPermission = Build.VERSION.SDK_INT <= 22;
+        boolean hasPermission = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
         if(!hasPermission) {
             for(String permission : permissions) {
-                hasPermission = ContextCompat.checkSelfPermission(activity, permission) == 0;
+                hasPermission = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
                 if(!hasPermission) {
                     break;
                 }

@@ -121,9 +121,9 @@ public class PlayerSettings {
         PlayerSettings.musicAutoMixingPercentage = musicAutoMixingPercentage;
     }
 
-    public static void setSpeedToFullVolume(int speedToFullVolumeR) {
-        PrefsManager.getInstance().putInt("SPEED_TO_FULL_VOLUME", speedToFullVolumeR);
-        PlayerSettings.speedToFullVolume = speedToFullVolumeR;
+    public static void setSpeedToFullVolume(int speedToFullVolume) {
+        PrefsManager.getInstance().putInt("SPEED_TO_FULL_VOLUME", speedToFullVolume);
+        PlayerSettings.speedToFullVolume = speedToFullVolume;
     }
 
     public static void setControlMusicInMilliSeconds(long controlMusicInMilliSeconds) {

@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,8 +45,8 @@ public class DemoEqualizerView extends LinearLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        // The bar colour is fixed at -1 and the duration at 3000 ms, whichever constructor runs.
-        barColor = -1;
+        // The bar colour is fixed at white and the duration at 3000 ms, whichever constructor runs.
+        barColor = Color.WHITE;
         animationDuration = 3000;
     }
 

@@ -61,7 +61,7 @@ public class DraggableRelativeLayout extends FrameLayout {
         result = (int) ev.getRawY() > location[1] && (int) ev.getRawY() < bottom;
         if (!result) {
             if (view instanceof ViewGroup) {
-                ViewGroup group = ViewGroup.class.cast(view);
+                ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     result = isTouchInside(group.getChildAt(i), ev);
                     if (result) {
@@ -85,7 +85,7 @@ public class DraggableRelativeLayout extends FrameLayout {
             // This only counts as "at top" when the first completely visible item is position 0.
             // Other layout managers always report false.
             if (manager != null && manager.canScrollVertically() && manager instanceof LinearLayoutManager) {
-                LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(manager);
+                LinearLayoutManager layoutManager = (LinearLayoutManager) manager;
                 int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 return firstCompletelyVisibleItemPosition == TOP_POSITION;
             }
@@ -136,7 +136,7 @@ public class DraggableRelativeLayout extends FrameLayout {
     protected void onFinishInflate() {
         detailsView = findViewById(R.id.details);
         dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
-        dragHelper.setEdgeTrackingEnabled(4);
+        dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_TOP);
         collapsed = false;
         draggableLayoutId = R.id.draggableLayout;
         draggableView = this.findViewById(draggableLayoutId);
@@ -258,7 +258,7 @@ public class DraggableRelativeLayout extends FrameLayout {
                 // Expanded and collapsed states are recorded only when settling ends exactly at
                 // either end.
                 if (currentTop == 0) {
-                    onDragStarted();
+                    onDragSettled();
                     expanded = true;
                     if (dragListener != null) {
                         dragListener.onExpanded();
@@ -272,7 +272,7 @@ public class DraggableRelativeLayout extends FrameLayout {
                 }
             }
             if (state == ViewDragHelper.STATE_DRAGGING) {
-                onDragSettled();
+                onDragStarted();
             }
             dragState = state;
         }
@@ -282,7 +282,7 @@ public class DraggableRelativeLayout extends FrameLayout {
             float TOP_THRESHOLD = 2;
             // With a threshold of 2 this is half of dragRange. A slow release below the midpoint
             // collapses the panel, and one above it expands.
-            float MIDDLE_THRESHOLD = (float) dragRange / TOP_THRESHOLD;
+            float MIDDLE_THRESHOLD = dragRange / TOP_THRESHOLD;
             if (currentTop == TOP_POSITION) {
                 collapsed = false;
             } else if (currentTop == dragRange) {
@@ -310,9 +310,9 @@ public class DraggableRelativeLayout extends FrameLayout {
             currentTop = top;
             // This gives 0 at the top and 1 at the bottom. Listeners receive the inverse, so a
             // fully expanded panel reports 1.
-            float xOffset = (float) top / dragRange;
+            float topOffset = (float) top / dragRange;
             if (dragListener != null) {
-                dragListener.onDragOffset(1 - xOffset);
+                dragListener.onDragOffset(1 - topOffset);
             }
         }
 
