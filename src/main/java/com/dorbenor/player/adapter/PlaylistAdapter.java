@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     /**
      * Index must be valid or remove throws; the row is removed before the listener is told.
      */
-    public void removeSongAt(Context context,int index, boolean deleteFromMemory) {
+    public void removeSongAt(Context context,int index, boolean deleteFile) {
         Song song=getSongs().remove(index);
         notifyItemRemoved(index);
         // The rows below move up a place, so their numbers are bound again.
@@ -67,9 +67,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
         // when deleting, the file itself is removed from storage as well
         if(song!=null) {
-            // With deleteFromMemory the file is deleted from storage and the toast reports
+            // With deleteFile the file is deleted from storage and the toast reports
             // deleted, failed, or missing; otherwise it only reports removal from the queue.
-            Toast.makeText(context, deleteFromMemory ?
+            Toast.makeText(context, deleteFile ?
                     (song.getFile()!=null && song.getFile().exists()? (song.getFile().delete()?R.string.fileDeleted: R.string.unableToDeleteFile): R.string.fileNotFound)
                     :R.string.removeFromQueue, Toast.LENGTH_SHORT).show();
         }

@@ -188,7 +188,7 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

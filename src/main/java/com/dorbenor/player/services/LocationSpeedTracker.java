@@ -323,7 +323,7 @@ public class LocationSpeedTracker implements GoogleApiClient.ConnectionCallbacks
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult o) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 
