@@ -1333,13 +1333,13 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
 
         // The removed index is dropped from shuffleOrder. When nothing was removed, the current
         // song's new index is dropped and its old index is put back.
+        boolean shuffleChanged = false;
         if (shuffleOrder != null && shuffleOrder.contains(removedIndex)) {
             Integer removed = shuffleOrder.remove(shuffleOrder.indexOf(removedIndex));
             if (freshQ && removed != null && currIndex >= 0 && removed == removedIndex) {
                 shuffleOrder.add(currIndex);
             }
-
-            MediaUtils.saveJsonAsync("ARG_SHUFFLE_LIST", shuffleOrder, null);
+            shuffleChanged = true;
         }
         // The songs after a removed one move up a place, and so do their indices.
         if (shuffleOrder != null && !freshQ && removedIndex >= 0) {
@@ -1348,6 +1348,10 @@ public class BackgroundSoundService extends Service implements LocationSpeedTrac
                     shuffleOrder.set(i, shuffleOrder.get(i) - 1);
                 }
             }
+            shuffleChanged = true;
+        }
+        // Saved once after both changes: two saves run on the pool and either could land last.
+        if (shuffleChanged) {
             MediaUtils.saveJsonAsync("ARG_SHUFFLE_LIST", shuffleOrder, null);
         }
     }
